@@ -1,0 +1,9 @@
+package com.belnetec.mo365.base;
+
+import android.widget.BaseAdapter;
+
+import com.belnetec.mo365.bean.ContentValue;
+
+public abstract class MyBaseAdapter extends BaseAdapter implements ContentValue {
+	protected	com.belnetec.mo365.base.MyApplication application = MyApplication.getInstance();
+}

@@ -1,0 +1,40 @@
+package momo.android.common.activity;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.belnetec.mo365.R;
+
+import momo.android.base.BaseActivity;
+import momo.android.setting.activity.LoginActivity;
+
+public class WaitingLogin extends BaseActivity {
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_waiting_login);
+	}
+
+	public void OnWaitingLoginClick(View view) {
+		skipPage(LoginActivity.class);
+		finish();
+		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
+	}
+
+	public void goBackLogin(View view) {
+		finish();
+		overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)
+				&& event.getRepeatCount() == 0) {
+			finish();
+			overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+}

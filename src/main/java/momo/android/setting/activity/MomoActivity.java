@@ -1,0 +1,4 @@
+package momo.android.setting.activity;
+
+public class MomoActivity {
+}
