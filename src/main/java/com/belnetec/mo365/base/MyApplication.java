@@ -63,9 +63,9 @@ public class MyApplication extends Application implements ContentValue{
 		
 		configurationImageLoader();
 		
-		startService(new Intent("network.service.action"));
+		startService(new Intent("network.service.action").setPackage(getPackageName()));
 
-		startService(new Intent("core.service.action"));
+		startService(new Intent("core.service.action").setPackage(getPackageName()));
 	}
 
 	/**

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ShareSDK's QZone platform: its name and its share parameters (see
+ * cn.sharesdk.framework.Platform).
+ */
+package cn.sharesdk.tencent.qzone;
+
+import cn.sharesdk.framework.Platform;
+
+public class QZone extends Platform {
+
+	public static final String NAME = "QZone";
+
+	public QZone() {
+		super(NAME);
+	}
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

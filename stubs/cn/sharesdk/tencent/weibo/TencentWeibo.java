@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ShareSDK's TencentWeibo platform: its name and its share parameters (see
+ * cn.sharesdk.framework.Platform).
+ */
+package cn.sharesdk.tencent.weibo;
+
+import cn.sharesdk.framework.Platform;
+
+public class TencentWeibo extends Platform {
+
+	public static final String NAME = "TencentWeibo";
+
+	public TencentWeibo() {
+		super(NAME);
+	}
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

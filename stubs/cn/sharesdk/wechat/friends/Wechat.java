@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ShareSDK's Wechat platform: its name and its share parameters (see
+ * cn.sharesdk.framework.Platform).
+ */
+package cn.sharesdk.wechat.friends;
+
+import cn.sharesdk.framework.Platform;
+
+public class Wechat extends Platform {
+
+	public static final String NAME = "Wechat";
+
+	public Wechat() {
+		super(NAME);
+	}
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

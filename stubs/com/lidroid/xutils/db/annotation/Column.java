@@ -1,0 +1,14 @@
+// Part of this project's stand-in replacement for xUtils 2 (com.lidroid.xutils), written from the program's calls.
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stores a field in the named column. */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+    String column();
+}

@@ -1,0 +1,14 @@
+// Part of this project's stand-in replacement for xUtils 2 (com.lidroid.xutils), written from the program's calls.
+package com.lidroid.xutils.view.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** ViewUtils.inject sets this field to the view with the given id. */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ViewInject {
+    int value();
+}
