@@ -224,7 +224,7 @@ public class GameDetailActivity extends MyBaseActivity {
 		gameName = intent.getStringExtra("M_TITLE");
 
 		webUrl = intent.getStringExtra("M_URL");
-		if (!webUrl.contains("gamesite")) {
+		if (!webUrl.startsWith("http")) {
 			webUrl = "http://m.gamesite.example".concat(intent.getStringExtra("M_URL"));
 		}
 

@@ -292,9 +292,7 @@ public class NewsActivity extends MyBaseActivity
 		intent = getIntent();
 		mTitle = intent.getStringExtra("M_TITLE");
 		mUrl = intent.getStringExtra("M_URL");
-		if (mUrl.contains("/dongtai/share"))
-			mUrl = "http://m.gamesite.example".concat(intent.getStringExtra("M_URL"));
-		else if (!mUrl.contains("gamesite"))
+		if (!mUrl.startsWith("http"))
 			mUrl = "http://m.gamesite.example".concat(intent.getStringExtra("M_URL"));
 		if (intent.hasExtra("abc"))
 		{
@@ -354,7 +352,7 @@ public class NewsActivity extends MyBaseActivity
 			ShareUtills.showShareDialog(mAppContext);
 		else
 		{
-			ShareUtills.showShareDialogWithDynamic(mAppContext, shareContent, null);
+			ShareUtills.showShareDialogWithDynamic(mAppContext, shareContent, shareHandler);
 		}
 	}
 

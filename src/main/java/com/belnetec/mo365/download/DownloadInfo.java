@@ -18,6 +18,9 @@ public class DownloadInfo {
 	private long id;
 	@Transient
 	private HttpHandler<File> handler;
+	/** Bytes a second at the last progress report. */
+	@Transient
+	private long speed;
 	private HttpHandler.State state;
 	private String url;
 	private String fileName;
@@ -55,6 +58,14 @@ public class DownloadInfo {
 
 	public void setHandler(HttpHandler<File> handler) {
 		this.handler = handler;
+	}
+
+	public long getSpeed() {
+		return speed;
+	}
+
+	public void setSpeed(long speed) {
+		this.speed = speed;
 	}
 
 	public HttpHandler.State getState() {

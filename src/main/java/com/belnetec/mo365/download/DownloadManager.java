@@ -2,6 +2,7 @@ package com.belnetec.mo365.download;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -57,8 +58,9 @@ public class DownloadManager implements ContentValue {
 		return downloadInfoList.size();
 	}
 
-	public DownloadInfo getDownloadInfo(int index) {
-		return downloadInfoList.get(index);
+	/** A copy, so that a page's list changes only when the page refreshes. */
+	public List<DownloadInfo> getDownloadInfoList() {
+		return new ArrayList<DownloadInfo>(downloadInfoList);
 	}
 
 	/** Returns null when the game is not in the list. */
@@ -205,6 +207,7 @@ public class DownloadManager implements ContentValue {
 
 		private DownloadInfo downloadInfo;
 		private RequestCallBack<File> baseCallBack;
+		private long lastTime;
 
 		private ManagerCallBack(DownloadInfo downloadInfo, RequestCallBack<File> baseCallBack) {
 			this.downloadInfo = downloadInfo;
@@ -225,6 +228,7 @@ public class DownloadManager implements ContentValue {
 
 		@Override
 		public void onStart() {
+			lastTime = SystemClock.uptimeMillis();
 			save();
 			sendProgressBroadcast(downloadInfo);
 			if (baseCallBack != null) baseCallBack.onStart();
@@ -232,6 +236,11 @@ public class DownloadManager implements ContentValue {
 
 		@Override
 		public void onLoading(long total, long current, boolean isUploading) {
+			long now = SystemClock.uptimeMillis();
+			if (now > lastTime) {
+				downloadInfo.setSpeed((current - downloadInfo.getProgress()) * 1000 / (now - lastTime));
+			}
+			lastTime = now;
 			downloadInfo.setFileLength(total);
 			downloadInfo.setProgress(current);
 			save();
@@ -241,6 +250,7 @@ public class DownloadManager implements ContentValue {
 
 		@Override
 		public void onCancelled() {
+			downloadInfo.setSpeed(0);
 			save();
 			sendProgressBroadcast(downloadInfo);
 			if (baseCallBack != null) baseCallBack.onCancelled();
@@ -248,6 +258,7 @@ public class DownloadManager implements ContentValue {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
+			downloadInfo.setSpeed(0);
 			save();
 			sendProgressBroadcast(downloadInfo);
 			if (baseCallBack != null) baseCallBack.onFailure(error, msg);

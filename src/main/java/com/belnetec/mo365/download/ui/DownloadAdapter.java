@@ -1,7 +1,6 @@
-package momo.android.adapter;
+package com.belnetec.mo365.download.ui;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -9,15 +8,19 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.http.HttpHandler;
+import com.lidroid.xutils.util.LogUtils;
 import com.belnetec.mo365.R;
 
 import java.util.List;
 
-import momo.android.base.MyBaseAdapter;
-import momo.android.bean.DownloadItem;
-import momo.android.download.DownloadService;
-import momo.android.main.activity.MainApplication;
-import momo.android.view.RoundedImageView;
+import com.belnetec.mo365.base.MyBaseAdapter;
+import com.belnetec.mo365.download.DownloadInfo;
+import com.belnetec.mo365.download.DownloadManager;
+import com.belnetec.mo365.download.DownloadService;
+import com.belnetec.mo365.utils.StringUtils;
+import com.belnetec.mo365.view.RoundedImageView;
 
 /**
  * 下载适配器
@@ -25,17 +28,17 @@ import momo.android.view.RoundedImageView;
  */
 public class DownloadAdapter extends MyBaseAdapter {
 
-	private MainApplication application = MainApplication.getInstance();
+	private DownloadManager downloadManager = DownloadService.getDownloadManager(application);
 	private Context mContext;
 	private ListView downloListView;
-	private List<DownloadItem> movies;
+	private List<DownloadInfo> movies;
 
 	/**
 	 * Binds itself to the given ListView, so constructing the adapter is enough to attach it. The
 	 * list is kept by reference, not copied.
 	 */
 	public DownloadAdapter(Context context, ListView listView,
-			List<DownloadItem> list) {
+			List<DownloadInfo> list) {
 		this.mContext = context;
 		this.downloListView = listView;
 		this.movies = list;
@@ -50,13 +53,23 @@ public class DownloadAdapter extends MyBaseAdapter {
 		return movies.size();
 	}
 
+	@Override
+	public Object getItem(int position) {
+		return movies.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
 	/**
 	 * Rows are recycled through the ViewHolder kept as the view's tag. A null item returns the row
 	 * with whatever it showed before.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final DownloadItem d = movies.get(position);
+		final DownloadInfo d = movies.get(position);
 		View view = convertView;
 		ViewHolder holder;
 
@@ -71,40 +84,41 @@ public class DownloadAdapter extends MyBaseAdapter {
 			holder.download_progressBar = (ProgressBar) view
 					.findViewById(R.id.download_progressBar);
 			holder.movie_file_size = (TextView) view
-					.findViewById(R.id.movie_file_size);
+					.findViewById(R.id.game_size);
 			holder.movie_headimage = (RoundedImageView) view
-					.findViewById(R.id.movie_headimage);
+					.findViewById(R.id.game_icon);
 			holder.movie_name_item = (TextView) view
-					.findViewById(R.id.movie_name_item);
+					.findViewById(R.id.game_name);
 			holder.stop_download_bt = (Button) view
-					.findViewById(R.id.stop_download_bt);
+					.findViewById(R.id.btn_stop);
 			holder.text_progress = (TextView) view
 					.findViewById(R.id.text_progress);
 			holder.text_speed = (TextView) view.findViewById(R.id.text_speed);
 			view.setTag(holder);
 		}
 		if (d != null) {
-			// Only states 2, 3, 5, 6 and 12 set the button and percentage text; any other state
-			// keeps what the recycled row last showed.
-			switch (d.getDownloadState()) {
-			case 2:
+			// Each state sets the button and percentage text; a state without a case keeps what the
+			// recycled row last showed.
+			switch (d.getState()) {
+			case STARTED:
+			case LOADING:
 				holder.stop_download_bt.setText("暂停");
-				holder.current_progress.setText(d.getPercentage());
-				holder.text_speed.setText(d.getSpeed());
+				holder.current_progress.setText(downloadManager.getDownloadPercent(d.getGameId()));
+				holder.text_speed.setText(StringUtils.speed(d.getSpeed()));
 				break;
-			case 3:
+			case CANCELLED:
 				holder.stop_download_bt.setText("开始");
-				holder.current_progress.setText(d.getPercentage());
+				holder.current_progress.setText(downloadManager.getDownloadPercent(d.getGameId()));
 				break;
-			case 5:
+			case FAILURE:
 				holder.stop_download_bt.setText("重试");
 				holder.current_progress.setText("下载失败");
 				break;
-			case 6:
+			case SUCCESS:
 				holder.stop_download_bt.setText("下载完成");
-				holder.current_progress.setText(d.getPercentage());
+				holder.current_progress.setText(downloadManager.getDownloadPercent(d.getGameId()));
 				break;
-			case 12:
+			case WAITING:
 				holder.stop_download_bt.setText("等待");
 				holder.current_progress.setText("等待中");
 				break;
@@ -113,24 +127,23 @@ public class DownloadAdapter extends MyBaseAdapter {
 
 			}
 			// Max and progress come from the same two counters, so the bar fraction is their
-			// ratio; intValue keeps only the low 32 bits of each.
-			int count = d.getProgressCount().intValue();
-			int currentPress = d.getCurrentProgress().intValue();
-			// Bytes to megabytes, e.g. 5,242,880 / 1024 / 1024 = 5, formatted by application.df
+			// ratio; the casts keep only the low 32 bits of each.
+			int count = (int) d.getFileLength();
+			int currentPress = (int) d.getProgress();
+			// Bytes to megabytes, e.g. 5,242,880 / 1024 / 1024 = 5, formatted by StringUtils
 			// and followed by "MB/" and the stored size text.
-			String progress = application.df.format(d.getCurrentProgress().longValue() / 1024f
-					/ 1024f) + "MB/" + d.getFileSize();
+			String progress = StringUtils.obtainGameSize(d.getProgress()) + "/" + d.getGameSize();
 
 			holder.download_progressBar.setMax(count);
 			holder.download_progressBar.setProgress(currentPress);
-			holder.movie_file_size.setText(d.getFileSize());
-			holder.movie_name_item.setText(d.getMovieName());
+			holder.movie_file_size.setText(d.getGameSize());
+			holder.movie_name_item.setText(d.getGameName());
 			// Runs for every state, so the speed text always follows the item, including in states
 			// that skip it above.
-			holder.text_speed.setText(d.getSpeed());
+			holder.text_speed.setText(StringUtils.speed(d.getSpeed()));
 			holder.text_progress.setText(progress);
-			application.imageLoader.displayImage(d.getMovieHeadImagePath(),
-					holder.movie_headimage, application.options);
+			application.imageLoader.displayImage(d.getIconUrl(),
+					holder.movie_headimage);
 			// A fresh listener on each bind ties the button to the row's current position.
 			holder.stop_download_bt.setOnClickListener(new MyOnClick(holder, d,
 					position));
@@ -141,10 +154,10 @@ public class DownloadAdapter extends MyBaseAdapter {
 
 	class MyOnClick implements View.OnClickListener {
 		private ViewHolder holder;
-		private DownloadItem dmi;
+		private DownloadInfo dmi;
 		private int position;
 
-		public MyOnClick(ViewHolder holder, DownloadItem dmi, int position) {
+		public MyOnClick(ViewHolder holder, DownloadInfo dmi, int position) {
 			this.holder = holder;
 			this.dmi = dmi;
 			this.position = position;
@@ -155,43 +168,42 @@ public class DownloadAdapter extends MyBaseAdapter {
 			// The item is read again from the list at click time; the size check skips positions
 			// the list no longer has.
 			if (position < movies.size()) {
-				dmi = (DownloadItem) movies.get(position);
-				Intent i = new Intent(mContext, DownloadService.class);
-				int code = dmi.getDownloadState();
-				// State 2 becomes 3 with service type 3; state 3 becomes 4 with service type 7.
-				// Any other state still starts the service, with no servicetype extra.
-				switch (code) {
-				case 2:
-					holder.stop_download_bt.setText("暂停");
-					dmi.setDownloadState(3);
-					i.putExtra("servicetype", 3);
-					break;
-				case 3:
-					holder.stop_download_bt.setText("开始");
-					i.putExtra("servicetype", 7);
-					dmi.setDownloadState(4);
-					break;
+				dmi = (DownloadInfo) movies.get(position);
+				HttpHandler.State code = dmi.getState();
+				// A running download stops; a stopped or failed one resumes. Any other state does
+				// nothing.
+				try {
+					switch (code) {
+					case STARTED:
+					case LOADING:
+						holder.stop_download_bt.setText("暂停");
+						downloadManager.stopDownload(dmi);
+						break;
+					case CANCELLED:
+					case FAILURE:
+						holder.stop_download_bt.setText("开始");
+						downloadManager.resumeDownload(dmi, null);
+						break;
 
-				default:
-					break;
+					default:
+						break;
+					}
+				} catch (DbException e) {
+					LogUtils.e(e.getMessage(), e);
 				}
-
-				// The item is handed to the application before the service is started.
-				application.setStopOrStartDownloadMovieItem(dmi);
-				mContext.startService(i);
 			}
 		}
 
 	}
 
-	public List<DownloadItem> getMovies() {
+	public List<DownloadInfo> getMovies() {
 		return movies;
 	}
 
 	/**
 	 * Does not call notifyDataSetChanged; the caller must refresh the list.
 	 */
-	public void setMovies(List<DownloadItem> movies) {
+	public void setMovies(List<DownloadInfo> movies) {
 		this.movies = movies;
 	}
 

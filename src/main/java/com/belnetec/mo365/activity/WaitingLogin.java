@@ -1,4 +1,4 @@
-package momo.android.common.activity;
+package com.belnetec.mo365.activity;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.belnetec.mo365.R;
 
-import momo.android.base.BaseActivity;
-import momo.android.setting.activity.LoginActivity;
+import com.belnetec.mo365.base.MyBaseActivity;
+import com.belnetec.mo365.setting.LoginActivity;
 
-public class WaitingLogin extends BaseActivity {
+public class WaitingLogin extends MyBaseActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

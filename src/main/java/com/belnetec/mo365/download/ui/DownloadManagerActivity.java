@@ -1,4 +1,4 @@
-package momo.android.download;
+package com.belnetec.mo365.download.ui;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -14,31 +14,32 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.util.LogUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.belnetec.mo365.R;
 
 import java.util.List;
 
-import momo.android.adapter.DownloadAdapter;
-import momo.android.base.BaseActivity;
-import momo.android.bean.DownloadItem;
-import momo.android.common.activity.GameDetailActivity;
-import momo.android.utils.DialogUtils;
-import momo.android.view.MyDialog;
-
-import net.tsz.afinal.annotation.view.ViewInject;
+import com.belnetec.mo365.activity.GameDetailActivity;
+import com.belnetec.mo365.base.MyBaseActivity;
+import com.belnetec.mo365.download.DownloadInfo;
+import com.belnetec.mo365.utils.DialogUtils;
+import com.belnetec.mo365.view.PromptDialog;
 
 /*
  * 下载管理界面
  */
-public class DownloadManagerActivity extends BaseActivity {
+public class DownloadManagerActivity extends MyBaseActivity {
 
-	@ViewInject(id = R.id.relative_no_download_2)
+	@ViewInject(R.id.relative_no_download_2)
 	private RelativeLayout relative_no_download_2;
 	
-	@ViewInject(id = R.id.btn_find_game_2)
+	@ViewInject(R.id.btn_find_game_2)
 	private Button btn_find_game_2;
 
-	private List<DownloadItem> tasks;
+	private List<DownloadInfo> tasks;
 	private DownloadAdapter adapter;
 	private ListView listView;
 	private Context context;
@@ -50,15 +51,14 @@ public class DownloadManagerActivity extends BaseActivity {
 	private Intent myBroadcast;
 	
 	/**
-	 * Every 500 ms this reads the download items from the application, then creates the adapter on
-	 * the first non-null list or refreshes it otherwise. It also shows the empty view, stores the
-	 * count in application.downloadSize and broadcasts it. A null list counts as 0. Polling stops
-	 * only when finish() removes it.
+	 * Every 500 ms this reads the downloads from the download manager, then creates the adapter on
+	 * the first non-null list or refreshes it otherwise. It also shows the empty view and
+	 * broadcasts the count. A null list counts as 0. Polling stops only when onDestroy() removes it.
 	 */
 	private Runnable runnable = new Runnable() {
 		public void run() {
 			
-			tasks = application.getDownloadItems();
+			tasks = downloadManager.getDownloadInfoList();
 			if (tasks != null) {
 				if (adapter != null) {
 					adapter.setMovies(tasks);
@@ -71,7 +71,6 @@ public class DownloadManagerActivity extends BaseActivity {
 			}
 			int size = tasks != null ? tasks.size() : 0;
 			setNoDownload(size);
-			application.downloadSize = size;
 			sendMyBroadcast(size);
 			
 			handler.postDelayed(this, 500);
@@ -83,15 +82,12 @@ public class DownloadManagerActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			DownloadItem d = tasks.get(arg2);
+			DownloadInfo d = tasks.get(arg2);
 			// Only items with no id, or with a numeric id of 10000 or less, open the detail page.
-			if(d.getMovieId() == null || Integer.valueOf(d.getMovieId())<=10000 ){
+			if(d.getGameId() == null || Integer.valueOf(d.getGameId())<=10000 ){
 				Intent intent = new Intent(DownloadManagerActivity.this, GameDetailActivity.class);
-				intent.putExtra("game", d.getMovieName());
-				intent.putExtra("gico", d.getMovieHeadImagePath());
-				intent.putExtra("id", d.getMovieId());
-				intent.putExtra("position", "0");
-				intent.putExtra("is_single_game", d.getSingleGame());
+				intent.putExtra(M_TITLE, d.getGameName());
+				intent.putExtra(M_URL, d.getWebUrl());
 				
 				startActivity(intent);
 			}
@@ -102,8 +98,8 @@ public class DownloadManagerActivity extends BaseActivity {
 		
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent("momo.android.download.DOWNLOAD_BROADCAST_NAME");
-			intent.putExtra("to_find_game", "to_find_game");
+			Intent intent = new Intent(DOWNLOAD_INDEX_ACTIOIN);
+			intent.putExtra(KEY_TO_FIND_GAME, KEY_TO_FIND_GAME);
 			sendBroadcast(intent);
 		}
 	};
@@ -114,9 +110,9 @@ public class DownloadManagerActivity extends BaseActivity {
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
-			dialog = new MyDialog(context, R.style.MyDialog);
+			dialog = new PromptDialog(context, R.style.MyDialog);
 			System.out.println("=========");
-			DialogUtils.showMyDialog(dialog, "删除", tasks.get(position).getMovieName()
+			DialogUtils.showMyDialog(dialog, "删除", tasks.get(position).getGameName()
 					+ "还在下载,您确定要删除吗?", new MyOnClickListener(position));
 			
 			return true;
@@ -140,12 +136,11 @@ public class DownloadManagerActivity extends BaseActivity {
 			if(v.getId() == R.id.btn_ok){
 				if(dialog!=null)
 					dialog.dismiss();
-				// The item is handed over through the application, not the Intent. It must be set
-				// before startService, because the request carries only servicetype 8.
-				Intent i = new Intent(context, DownloadService.class);
-				i.putExtra("servicetype", 8);
-				application.setStopOrStartDownloadMovieItem(tasks.get(position));
-				startService(i);
+				try {
+					downloadManager.removeDownload(tasks.get(position));
+				} catch (DbException e) {
+					LogUtils.e(e.getMessage(), e);
+				}
 			}
 		}
 	}
@@ -154,9 +149,10 @@ public class DownloadManagerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_download_manager);
+		ViewUtils.inject(this);
 		context = this;
 		
-		myBroadcast = new Intent("momo.android.download.DOWNLOAD_BROADCAST_NAME");
+		myBroadcast = new Intent(DOWNLOAD_INDEX_ACTIOIN);
 		
 		initializeView();
 
@@ -169,14 +165,6 @@ public class DownloadManagerActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.download_listview);
 		listView.setOnItemLongClickListener(onItemLongClickListener);
 		listView.setOnItemClickListener(onItemClickListener);
-		// When there are no known download items, the service is started with servicetype 10
-		// before polling begins.
-		if (application.getDownloadItems() == null
-				|| application.getDownloadItems().size() == 0) {
-			Intent i = new Intent(context, DownloadService.class);
-			i.putExtra("servicetype", 10);
-			startService(i);
-		}
 		handler.postDelayed(runnable, 0);
 		
 	}
@@ -190,13 +178,13 @@ public class DownloadManagerActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		handler.removeCallbacks(runnable);
-		super.finish();
+		super.onDestroy();
 	}
 	
 	public void sendMyBroadcast(int downloadingcount){
-		myBroadcast.putExtra("downloadingcount", downloadingcount);
+		myBroadcast.putExtra(KEY_DOWNLOADING_COUNT, downloadingcount);
 		// The same Intent is reused on every call, and this extra is overwritten each time.
 		context.sendBroadcast(myBroadcast);
 	}
