@@ -65,8 +65,8 @@ public class BootReceiver extends BroadcastReceiver implements ContentValue {
 			//程序卸载成功，将游戏信息从本地游戏列表删除
 			//本地已安装列表和更新列表同时删除
 			try {
+			    removeUpdateGame(packageName);//先删更新：按已安装列表的包名找它
 				removeInstalledGame(packageName);
-			    removeUpdateGame(packageName);
 			} catch (DbException e) {
 				LogUtils.e(e.getMessage(), e);
 			}
@@ -147,7 +147,7 @@ public class BootReceiver extends BroadcastReceiver implements ContentValue {
 		Iterator<UpdateGameInfo> iterator = updateInfoList.iterator();
 		while (iterator.hasNext()) {
 			UpdateGameInfo updateGameInfo = iterator.next();
-			if (packageName.contains(updateGameInfo.getGname())) {
+			if (packageName.equals("package:" + localGameManager.getPName(updateGameInfo.getGameId()))) {
 				updateGameManager.removeDownload(updateGameInfo);
 				break;
 			}

@@ -97,6 +97,7 @@ public class InstalledActivity extends MyBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			installedAdapter.notifyDataSetChanged();
 			sendNumberOfTasksBroadcast();
+			mHandler.sendEmptyMessage(0x100);
 		}
 	};
     

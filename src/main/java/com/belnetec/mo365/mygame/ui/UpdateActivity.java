@@ -56,6 +56,7 @@ public class UpdateActivity extends MyBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			updateAdapter.notifyDataSetChanged();
 			sendNumberOfTasksBroadcast();
+			mHandler.sendEmptyMessage(0x100);
 		}
 	};
 
