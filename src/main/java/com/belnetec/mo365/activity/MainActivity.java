@@ -494,7 +494,12 @@ public class MainActivity extends MyBaseActivity {
 
         @JavascriptInterface
         public void reload() {
-            webView.loadUrl(URLS[position]);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    webView.loadUrl(URLS[position]);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -552,7 +557,12 @@ public class MainActivity extends MyBaseActivity {
         @JavascriptInterface
         public void refreshWebView() {
             if (isNetWorkConnected())
-                webView.loadUrl(URLS[position]);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.loadUrl(URLS[position]);
+                    }
+                });
         }
 
         @JavascriptInterface
