@@ -82,8 +82,8 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 			case 417792: // 数据内容加载完成
 				LogUtils.i("====数据内容加载完毕，耗时："+(System.currentTimeMillis()-time_2));
 				break;
-			case 69632: // 广告图片加载失败，继续执行下一分支
-				handler.postDelayed(loadWelcom, 1500);
+			case 69632: // 广告配置获取失败，倒计时结束后继续
+				break;
 			case 139264: // 广告配置获取成功
 				try {
 					adEntity = (AdEntity) msg.obj;
