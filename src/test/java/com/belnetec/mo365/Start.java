@@ -3,8 +3,10 @@ package com.belnetec.mo365;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +26,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -91,6 +94,10 @@ public class Start {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 			Activity activity = controller.get();
 			String name = activity.getClass().getSimpleName();
+			// the host's task list: the app's screen is in front
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = activity.getComponentName();
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
 			boolean main = name.equals("MainActivity");
 			// the JVM's first image load can be slow: the splash timer waits (10 s at most) for the ad image
 			for (int i = 0; name.equals("LauncherActivity") && i < 200 && !ReflectionHelpers.<Boolean>getField(activity, "isLoadFinish"); i++) {
@@ -131,9 +138,7 @@ public class Start {
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
 				String name = service.getComponent() != null ? service.getComponent().getClassName()
 						: app.getPackageManager().resolveService(service, 0).serviceInfo.name;
-				if (name.endsWith("CoreService")) {
-					System.out.println("   CoreService not run: its timer asks for the running tasks, which the host has none of");
-				} else if (seen.add(name)) {
+				if (seen.add(name)) {
 					System.out.println("   service " + name + " created");
 					Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1);
 				}
