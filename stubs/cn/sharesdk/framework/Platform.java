@@ -1,9 +1,18 @@
 /*
  * Stand-in for ShareSDK's Platform: authorize() and share(ShareParams) answer the listener at once
  * with onComplete, as a service that accepted them; isValid() is true once authorized. The last
- * parameters shared are kept.
+ * parameters shared are kept. Authorizing runs the app's AuthorizeAdapter (named by the
+ * application's meta-data "AuthorizeAdapter") over a plain page of a title bar and a body.
  */
 package cn.sharesdk.framework;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import cn.sharesdk.framework.authorize.AuthorizeAdapter;
 
 import java.util.HashMap;
 
@@ -17,6 +26,8 @@ public class Platform {
 	private PlatformActionListener listener;
 	private boolean valid;
 	private ShareParams lastShared;
+	private AuthorizeAdapter lastAdapter;
+	Context context;
 
 	public Platform(String name) {
 		this.name = name;
@@ -36,6 +47,7 @@ public class Platform {
 
 	public void authorize() {
 		valid = true;
+		runAuthorizeAdapter();
 		if (listener != null) {
 			listener.onComplete(this, ACTION_AUTHORIZING, new HashMap<String, Object>());
 		}
@@ -46,6 +58,35 @@ public class Platform {
 		if (listener != null) {
 			listener.onComplete(this, ACTION_SHARE, new HashMap<String, Object>(params.values));
 		}
+	}
+
+	private void runAuthorizeAdapter() {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA);
+			String name = info.metaData == null ? null : info.metaData.getString("AuthorizeAdapter");
+			if (name == null) {
+				return;
+			}
+			AuthorizeAdapter adapter = (AuthorizeAdapter) Class.forName(name).newInstance();
+			FrameLayout page = new FrameLayout(context);
+			LinearLayout title = new LinearLayout(context);
+			FrameLayout body = new FrameLayout(context);
+			page.addView(title);
+			page.addView(body);
+			adapter.setPage(title, body);
+			adapter.onCreate();
+			adapter.onFinish();
+			adapter.onDestroy();
+			lastAdapter = adapter;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The adapter the last authorization ran, or null. */
+	public AuthorizeAdapter getLastAdapter() {
+		return lastAdapter;
 	}
 
 	/** What share() was last given, or null. */

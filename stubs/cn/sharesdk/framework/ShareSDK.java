@@ -26,6 +26,7 @@ public class ShareSDK {
 			platform = new Platform(name);
 			platforms.put(name, platform);
 		}
+		platform.context = context.getApplicationContext();
 		return platform;
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ShareSDK's AuthorizeAdapter, the hook an app uses to restyle the authorization
- * page. The stand-in shows no authorization page, so nothing calls an adapter; the members the
- * app's adapters call are here so they build.
+ * page: Platform.authorize() hands it the page's title bar and body, then calls onCreate,
+ * onFinish and onDestroy.
  */
 package cn.sharesdk.framework.authorize;
 
@@ -11,6 +11,11 @@ public abstract class AuthorizeAdapter {
 
 	private View titleLayout;
 	private View bodyView;
+
+	public void setPage(View titleLayout, View bodyView) {
+		this.titleLayout = titleLayout;
+		this.bodyView = bodyView;
+	}
 
 	public void onCreate() {
 	}

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import backend.PortalBackend;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.framework.authorize.AuthorizeAdapter;
 
 import com.belnetec.mo365.Host;
 import com.belnetec.mo365.R;
@@ -28,6 +30,7 @@ import com.belnetec.mo365.activity.GameDetailActivity;
 import com.belnetec.mo365.activity.MainActivity;
 import com.belnetec.mo365.activity.NewsActivity;
 import com.belnetec.mo365.base.MyApplication;
+import com.belnetec.mo365.setting.MyShareAdapter;
 import com.belnetec.mo365.utils.PreferencesUtils;
 import com.belnetec.mo365.view.PullToRefreshWebView;
 
@@ -158,6 +161,10 @@ public class ShareTest {
 			assertEquals("授权成功,再次点击分享即可", ShadowToast.getTextOfLatestToast());
 			assertEquals(Arrays.asList("1000 正在获取授权信息。。。"), Tickers.shown);
 			assertNull(shared(platforms[i]));
+			// the authorization page, restyled by the app's adapter: no title bar
+			AuthorizeAdapter page = ShareSDK.getPlatform(portal, platforms[i]).getLastAdapter();
+			assertTrue(page instanceof MyShareAdapter);
+			assertEquals(View.GONE, page.getTitleLayout().getVisibility());
 			for (int button : new int[] { R.id.btn_share_cancel, R.id.btn_share_ok }) {
 				Tickers.shown.clear();
 				pick(share(portal, R.id.share_1), i);
