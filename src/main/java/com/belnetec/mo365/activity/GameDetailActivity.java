@@ -191,7 +191,7 @@ public class GameDetailActivity extends MyBaseActivity {
 				case FAILURE:
 				case CANCELLED:
 					download_text.setText("继续(" + downloadManager.getDownloadPercent(gameId) + ")");
-					progressBar.setMax(downloadManager.getCurrentProgress(gameId));
+					progressBar.setProgress(downloadManager.getCurrentProgress(gameId));
 
 					break;
 				case SUCCESS:

@@ -268,6 +268,7 @@ public class DownloadManager implements ContentValue {
 		public void onSuccess(ResponseInfo<File> responseInfo) {
 			downloadInfo.setState(HttpHandler.State.SUCCESS);
 			downloadInfo.setProgress(downloadInfo.getFileLength());
+			sendProgressBroadcast(downloadInfo);
 			String target = downloadInfo.getTarget();
 			// An APK that can't be read gets its path as package name, which matches no package.
 			String packageName = SystemUtils.getApkFilePackageName(mAppContext, target);
@@ -281,7 +282,6 @@ public class DownloadManager implements ContentValue {
 			} catch (DbException e) {
 				LogUtils.e(e.getMessage(), e);
 			}
-			sendProgressBroadcast(downloadInfo);
 			sendNumberOfTasksBroadcast();
 			Intent intent = new Intent(DOWNLOAD_FINISHED_ACTION);
 			intent.putExtra(KEY_DOWN_FINISHED_NAME, downloadInfo.getGameName());

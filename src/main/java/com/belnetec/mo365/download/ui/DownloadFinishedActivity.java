@@ -79,7 +79,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 					.getDownFinishedInfo(position);
 			Intent intent = new Intent(mAppContext, GameDetailActivity.class);
 			intent.putExtra("M_TITLE", finishedInfo.getGameName());
-			intent.putExtra("M_URL", finishedInfo.getIconUrl());
+			intent.putExtra("M_URL", finishedInfo.getWebUrl());
 			startActivity(intent);
 
 		}
