@@ -9,10 +9,17 @@ import android.telephony.TelephonyManager;
 
 import backend.PortalBackend;
 
+import com.belnetec.mo365.base.MyApplication;
+import com.belnetec.mo365.bean.ContentValue;
+import com.belnetec.mo365.download.DownloadService;
+
+import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in the tests: the device's phone id, the backend replacement as the HTTP
@@ -21,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class Host {
 
 	private static PortalBackend backend;
+	private static MyApplication previous;
 
 	private Host() {
 	}
@@ -40,10 +48,62 @@ public final class Host {
 		System.setProperty("http.proxyPort", "9");
 	}
 
-	/** Gives the device the phone id the app reads. */
+	/**
+	 * Gives the device the phone id the app reads; the app's process and its folder on the
+	 * storage card start afresh.
+	 */
 	public static void device() {
+		settle(previous);
+		previous = (MyApplication) RuntimeEnvironment.getApplication();
+		newProcess();
+		delete(new File(ContentValue.APP_FOLDER_DIR));
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+	}
+
+	/**
+	 * Drops the managers DownloadService keeps in statics, which outlive a test's application and
+	 * database: the next ones are read from the database, as in a new process.
+	 */
+	public static void newProcess() {
+		for (String name : new String[] { "DOWNLOAD_MANAGER", "DOWNLOAD_FINISHED_MANAGER", "LOCAL_GAME_MANAGER", "UPDATE_GAME_MANAGER" }) {
+			ReflectionHelpers.setStaticField(DownloadService.class, name, null);
+		}
+	}
+
+	/**
+	 * Lets the last test's requests end and their callbacks run (they reach this test's main
+	 * looper), with the background work they hand on, before this test's files are cleared.
+	 */
+	private static void settle(MyApplication last) {
+		if (last == null) {
+			return;
+		}
+		finish(ReflectionHelpers.<ThreadPoolExecutor>getField(last.httpUtils, "executor"));
+		shadowOf(Looper.getMainLooper()).idle();
+		finish((ThreadPoolExecutor) last.service);
+		finish((ThreadPoolExecutor) ((MyApplication) RuntimeEnvironment.getApplication()).service);
+	}
+
+	private static void finish(ThreadPoolExecutor executor) {
+		long end = System.currentTimeMillis() + 10000;
+		while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */

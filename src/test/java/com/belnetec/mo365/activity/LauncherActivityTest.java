@@ -20,7 +20,6 @@ import com.belnetec.mo365.Host;
 import com.belnetec.mo365.R;
 import com.belnetec.mo365.base.MyApplication;
 import com.belnetec.mo365.bean.ContentValue;
-import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.mygame.InstalledGameInfo;
 import com.belnetec.mo365.mygame.UpdateGameInfo;
 import com.belnetec.mo365.utils.FileUtils;
@@ -49,10 +48,6 @@ public class LauncherActivityTest implements ContentValue {
 	@Before
 	public void setUp() {
 		Host.device();
-		// the managers are kept in statics, which outlive a test's application and database
-		for (String manager : new String[] {"LOCAL_GAME_MANAGER", "UPDATE_GAME_MANAGER"}) {
-			ReflectionHelpers.setStaticField(DownloadService.class, manager, null);
-		}
 	}
 
 	private static void pass(long ms) {
@@ -159,7 +154,6 @@ public class LauncherActivityTest implements ContentValue {
 		install("com.example.game.sanguo", "2.0.1");
 		install("com.example.game.parkour", "1.2.0");
 		install("com.example.notlisted", "1.0");
-		new File(ABS_APP_INFO_PATH).delete();
 		launch();
 		Host.waitFor(() -> rows(UpdateGameInfo.class).size() == 1 && new File(ABS_APP_INFO_PATH).exists());
 		assertEquals(List.of("101", "102"), storedIds());

@@ -67,7 +67,6 @@ public class MainActivityTest implements ContentValue {
 	public void setUp() {
 		Host.device();
 		Host.offline();
-		apk.delete();
 	}
 
 	private void open(Intent intent) {

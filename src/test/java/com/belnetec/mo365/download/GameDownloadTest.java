@@ -40,7 +40,6 @@ import com.lidroid.xutils.http.HttpHandler.State;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -97,16 +96,6 @@ public class GameDownloadTest implements ContentValue {
 		Host.device();
 		Host.backend();
 		RootShell.commands.clear();
-		newProcess();
-	}
-
-	/** Drops the managers DownloadService holds: the next ones are read from the database. */
-	private static void newProcess() throws Exception {
-		for (String name : new String[] { "DOWNLOAD_MANAGER", "DOWNLOAD_FINISHED_MANAGER", "LOCAL_GAME_MANAGER", "UPDATE_GAME_MANAGER" }) {
-			Field field = DownloadService.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	/** The host's network (-1: none), then NetworkService as the application starts it. */
@@ -332,7 +321,7 @@ public class GameDownloadTest implements ContentValue {
 		offer(web, OFFER, APK);
 		offer(web, PARKOUR, PARKOUR_APK);
 		service.destroy(); // stops and keeps every download
-		newProcess();
+		Host.newProcess();
 		assertEquals(State.CANCELLED, downloads().getState("101"));
 		DownloadIndexActivity index = Robolectric.buildActivity(DownloadIndexActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -376,7 +365,7 @@ public class GameDownloadTest implements ContentValue {
 		Host.waitFor(() -> downloads().getDownloadInfo("102").getState() == State.FAILURE);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("FAILURE", sent.get(sent.size() - 1).getStringExtra("state"));
-		newProcess(); // a failed download stays failed after a restart, and can be resumed
+		Host.newProcess(); // a failed download stays failed after a restart, and can be resumed
 		assertEquals(State.FAILURE, downloads().getState("102"));
 		assertEquals(0, finished().getFinishedInfoListSize());
 		GameDetailActivity page = detail();

@@ -37,8 +37,6 @@ import com.belnetec.mo365.view.PullToRefreshWebView;
 import com.lidroid.xutils.http.HttpHandler.State;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,15 +59,6 @@ public class GameIndexActivityTest implements ContentValue {
 		Host.device();
 		Host.backend();
 		app = (MyApplication) RuntimeEnvironment.getApplication();
-		// the managers are static: drop those of the last test's application
-		for (Field f : DownloadService.class.getDeclaredFields()) {
-			if (Modifier.isStatic(f.getModifiers())) {
-				f.setAccessible(true);
-				f.set(null, null);
-			}
-		}
-		// the download folder outlives a test
-		new File(DOWNLOAD_PATH, "sanguo_2.0.1.apk").delete();
 	}
 
 	private void install(String pkg, String version) {
