@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,15 +68,6 @@ public class LauncherActivityTest implements ContentValue {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-	}
-
-	private void install(String pkg, String version) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionName = version;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	private <T> List<T> rows(Class<T> type) {
@@ -151,9 +140,9 @@ public class LauncherActivityTest implements ContentValue {
 	@Test
 	public void theSyncStoresTheListedInstalledGamesAndTheirUpdates() throws Exception {
 		Host.backend();
-		install("com.example.game.sanguo", "2.0.1");
-		install("com.example.game.parkour", "1.2.0");
-		install("com.example.notlisted", "1.0");
+		Host.install("com.example.game.sanguo", "2.0.1");
+		Host.install("com.example.game.parkour", "1.2.0");
+		Host.install("com.example.notlisted", "1.0");
 		launch();
 		Host.waitFor(() -> rows(UpdateGameInfo.class).size() == 1 && new File(ABS_APP_INFO_PATH).exists());
 		assertEquals(List.of("101", "102"), storedIds());
@@ -168,7 +157,7 @@ public class LauncherActivityTest implements ContentValue {
 	@Test
 	public void offlineTheSavedListElseTheAssetIsUsed() throws Exception {
 		Host.offline();
-		install("com.example.game.sanguo", "2.0.1");
+		Host.install("com.example.game.sanguo", "2.0.1");
 		File saved = new File(ABS_APP_INFO_PATH);
 		saved.getParentFile().mkdirs();
 		FileWriter writer = new FileWriter(saved);

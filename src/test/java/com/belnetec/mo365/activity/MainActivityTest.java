@@ -240,9 +240,7 @@ public class MainActivityTest implements ContentValue {
 
 		js().runGame("com.example.game.sanguo");
 		assertNull(next());
-		PackageInfo game = new PackageInfo();
-		game.packageName = "com.example.game.sanguo";
-		shadowOf(app.getPackageManager()).installPackage(game);
+		PackageInfo game = Host.install("com.example.game.sanguo", null);
 		ComponentName launcher = new ComponentName(game.packageName, game.packageName + ".Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

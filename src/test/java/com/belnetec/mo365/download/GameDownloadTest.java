@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -240,11 +238,7 @@ public class GameDownloadTest implements ContentValue {
 		assertEquals("pm install -r " + target, RootShell.commands.get(0));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		PackageInfo installed = new PackageInfo();
-		installed.packageName = PNAME;
-		installed.applicationInfo = new ApplicationInfo();
-		installed.applicationInfo.packageName = PNAME;
-		shadowOf(app.getPackageManager()).installPackage(installed);
+		Host.install(PNAME, null);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PNAME)));
 		shadowOf(Looper.getMainLooper()).idle();
 		InstalledGameInfo game = app.dbUtils.<InstalledGameInfo> findAll(Selector.from(InstalledGameInfo.class)).get(0);

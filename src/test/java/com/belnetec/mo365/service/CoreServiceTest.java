@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,10 +54,7 @@ public class CoreServiceTest {
 		backend = Host.backend();
 		// the games of the backend's list installed on the device, as the start finds them
 		for (String pname : Arrays.asList("com.example.game.parkour", "com.example.game.sanguo", "com.example.game.xiaochu", "com.example.game.racing", "com.example.game.xianxia")) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pname;
-			info.versionName = "1.0";
-			shadowOf(app.getPackageManager()).installPackage(info);
+			Host.install(pname, "1.0");
 		}
 		app.httpUtils.send(HttpRequest.HttpMethod.POST, "http://m.gamesite.example/game/post.php?action=update_game", new TotalGamesCallBack(app, null));
 		Host.waitFor(() -> logs("====本手机已安装游戏数量:5") == 1);

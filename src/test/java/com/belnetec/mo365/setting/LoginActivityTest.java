@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +64,7 @@ public class LoginActivityTest {
 	}
 
 	private void installQQ() {
-		PackageInfo qq = new PackageInfo();
-		qq.packageName = "com.tencent.mobileqq";
-		shadowOf(app.getPackageManager()).installPackage(qq);
+		Host.install("com.tencent.mobileqq", null);
 	}
 
 	private LoginActivity signInWithQQ() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -84,9 +83,7 @@ public class SettingActivityTest {
 		SettingActivity setting = open();
 		assertEquals(null, tap(setting, R.id.relative_30));
 		assertEquals("您的手机未安装应用市场", ShadowToast.getTextOfLatestToast());
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.wandoujia.phoenix2";
-		shadowOf(app.getPackageManager()).installPackage(store);
+		Host.install("com.wandoujia.phoenix2", null);
 		Intent rate = tap(setting, R.id.relative_30);
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=com.belnetec.mo365", rate.getDataString());

@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -61,15 +59,6 @@ public class GameIndexActivityTest implements ContentValue {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
-	private void install(String pkg, String version) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.versionName = version;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
-
 	/** The installed-game sync and update check, as LauncherActivity runs it. */
 	private void sync() {
 		final Object list = locals().getInstalledInfoList();
@@ -115,8 +104,8 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void installedGamesAreListedAndStartOpenOrUninstall() {
-		install("com.example.game.parkour", "1.3.0");
-		install(SANGUO, "2.0.0");
+		Host.install("com.example.game.parkour", "1.3.0");
+		Host.install(SANGUO, "2.0.0");
 		ComponentName main = new ComponentName(SANGUO, SANGUO + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -148,7 +137,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void anUpdateDownloadsWithItsProgressThenInstallsAndLeavesTheList() {
-		install(SANGUO, "2.0.0");
+		Host.install(SANGUO, "2.0.0");
 		sync();
 		GameIndexActivity index = open();
 		View row = updateRow(index);
@@ -168,7 +157,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void aStoppedUpdateResumesAndAFailedOneRetries() throws Exception {
-		install(SANGUO, "2.0.0");
+		Host.install(SANGUO, "2.0.0");
 		sync();
 		GameIndexActivity index = open();
 		View button = updateRow(index).findViewById(R.id.update_game_btn_start);
@@ -196,7 +185,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void theDetailPageStartsTheSameUpdate() throws Exception {
-		install(SANGUO, "2.0.0");
+		Host.install(SANGUO, "2.0.0");
 		sync();
 		Robolectric.buildService(NetworkService.class).create();
 		Intent intent = new Intent(app, GameDetailActivity.class).putExtra(M_TITLE, "三国战纪").putExtra(M_URL, "/games/20140520.html");
@@ -221,7 +210,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void aRemovedPackageLeavesTheInstalledListAndItsUpdate() {
-		install(SANGUO, "2.0.0");
+		Host.install(SANGUO, "2.0.0");
 		sync();
 		Robolectric.buildService(NetworkService.class).create();
 		GameIndexActivity index = open();
@@ -240,7 +229,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void emptyListsShowTheirPanelsAndFindGameLeavesForThePortal() {
-		install("com.example.game.parkour", "1.3.0");
+		Host.install("com.example.game.parkour", "1.3.0");
 		sync();
 		GameIndexActivity index = open();
 		// the backend has nothing newer: no update rows
