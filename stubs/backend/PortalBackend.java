@@ -163,11 +163,6 @@ public final class PortalBackend {
         synchronized (claims) { return List.copyOf(claims); }
     }
 
-    /** Whether the user holds the play-time reward of the game (from the data or granted by B8). */
-    public synchronized boolean hasClaimed(String userId, String gid) {
-        return claimed.getOrDefault(userId, Set.of()).contains(gid);
-    }
-
     /** The uid of every B9 share post, in order. */
     public List<String> shares() {
         synchronized (shares) { return List.copyOf(shares); }
