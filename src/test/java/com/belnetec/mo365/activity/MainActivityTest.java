@@ -1,8 +1,6 @@
 package com.belnetec.mo365.activity;
 
 import static org.junit.Assert.*;
-import static android.net.NetworkInfo.DetailedState.CONNECTED;
-import static android.net.NetworkInfo.DetailedState.DISCONNECTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,7 +32,6 @@ import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.download.ui.DownloadIndexActivity;
 import com.belnetec.mo365.floatwindow.FloatView;
 import com.belnetec.mo365.mygame.ui.GameIndexActivity;
-import com.belnetec.mo365.service.NetworkService;
 import com.belnetec.mo365.view.PullToRefreshWebView;
 
 import java.io.File;
@@ -50,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -95,21 +90,6 @@ public class MainActivityTest implements ContentValue {
 		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.wm)).getViews())
 			if (v instanceof FloatView) return (FloatView) v;
 		return null;
-	}
-
-	/** The host's network as NetworkReceiver reads it when NetworkService starts. */
-	private void network(boolean wifi, boolean mobile) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-		NetworkInfo w = info(ConnectivityManager.TYPE_WIFI, wifi), m = info(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
-		shadowOf(cm).setActiveNetworkInfo(wifi ? w : mobile ? m : null);
-		Robolectric.buildService(NetworkService.class).create();
-	}
-
-	private NetworkInfo info(int type, boolean on) {
-		return ShadowNetworkInfo.newInstance(on ? CONNECTED : DISCONNECTED, type, 0, on,
-				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	private void touch(View v, int action, float x, float y) {
@@ -200,7 +180,7 @@ public class MainActivityTest implements ContentValue {
 
 	@Test
 	public void offlineTheRefreshShowsTheNoWifiPage() {
-		network(false, false);
+		Host.network(-1);
 		open(null);
 		pull(500);
 		assertEquals("file:///android_asset/no-wifi.html", url());
@@ -287,7 +267,7 @@ public class MainActivityTest implements ContentValue {
 
 	@Test
 	public void theBridgeCopiesAsksForTheNetworkAndTakesTheDownloadInfo() throws Exception {
-		network(true, false);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		open(null);
 		js().copyText("礼包码 ABCD-1234");
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(ClipboardManager.class);
@@ -348,7 +328,7 @@ public class MainActivityTest implements ContentValue {
 	@Test
 	public void aNewerVersionIsOfferedThenDownloadedAndInstalled() throws Exception {
 		Host.backend();
-		network(false, true);
+		Host.network(ConnectivityManager.TYPE_MOBILE);
 		open(null);
 		Dialog dialog = updateDialog();
 		assertTrue(app.isUpdate);
@@ -360,7 +340,7 @@ public class MainActivityTest implements ContentValue {
 	@Test
 	public void onWifiTheNewVersionIsDownloadedFirstThenTheInstallOffered() throws Exception {
 		Host.backend();
-		network(true, false);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		open(null);
 		Dialog dialog = updateDialog();
 		assertTrue(apk.exists());

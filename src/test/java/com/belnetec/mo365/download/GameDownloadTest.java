@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +26,6 @@ import com.belnetec.mo365.bean.NetWorkType;
 import com.belnetec.mo365.download.ui.DownloadIndexActivity;
 import com.belnetec.mo365.floatwindow.FloatView;
 import com.belnetec.mo365.mygame.InstalledGameInfo;
-import com.belnetec.mo365.service.NetworkService;
 import com.belnetec.mo365.utils.PreferencesUtils;
 import com.belnetec.mo365.utils.ShellUtils;
 import com.belnetec.mo365.utils.StringUtils;
@@ -59,7 +56,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -94,16 +90,6 @@ public class GameDownloadTest implements ContentValue {
 		Host.device();
 		Host.backend();
 		RootShell.commands.clear();
-	}
-
-	/** The host's network (-1: none), then NetworkService as the application starts it. */
-	private void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type == ConnectivityManager.TYPE_WIFI ? info : null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, type == ConnectivityManager.TYPE_MOBILE ? info : null);
-		Robolectric.buildService(NetworkService.class).create();
 	}
 
 	private DownloadManager downloads() {
@@ -171,7 +157,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void aGameOfferedOnThePortalDownloadsIntoTheDownloadFolder() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		assertEquals(NetWorkType.TYPE_WIFI, app.netWorkType);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		offer(web(main, R.id.webView), OFFER, APK);
@@ -197,7 +183,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void theFinishedPageListsInstallsAndDeletesTheDownload() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		DownloadIndexActivity index = Robolectric.buildActivity(DownloadIndexActivity.class).setup().get();
 		offer(web(detail(), R.id.web_games_detail), OFFER, APK);
 		shadowOf(app).clearNextStartedActivities();
@@ -229,7 +215,7 @@ public class GameDownloadTest implements ContentValue {
 	public void anAutoInstalledGameMovesToTheInstalledGames() throws Exception {
 		PreferencesUtils.putBoolean(app, "is_root", true);
 		PreferencesUtils.putBoolean(app, "isAutoInstall", true);
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		DownloadIndexActivity index = Robolectric.buildActivity(DownloadIndexActivity.class).setup().get();
 		offer(web(detail(), R.id.web_games_detail), OFFER, APK);
 		shadowOf(app).clearNextStartedActivities();
@@ -251,7 +237,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void theDetailPageButtonStopsResumesWithARangeAndInstalls() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		GameDetailActivity page = detail();
 		View button = page.findViewById(R.id.download_text);
 		WebView web = web(page, R.id.web_games_detail);
@@ -291,7 +277,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void aSecondOfferOfTheSameGameSaysQueuedOrOffersTheInstall() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		WebView web = web(detail(), R.id.web_games_detail);
 		offer(web, OFFER, APK);
 		offer(web, OFFER, APK);
@@ -309,7 +295,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void theDownloadingPageListsStoppedDownloadsAfterARestart() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		WebView web = web(detail(), R.id.web_games_detail);
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
 		offer(web, OFFER, APK);
@@ -352,7 +338,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void anUnknownGameWaitsAndAMissingApkFails() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		assertEquals(State.WAITING, downloads().getState("999"));
 		assertEquals("0%", downloads().getDownloadPercent("999"));
 		offer(web(detail(), R.id.web_games_detail), OFFER, "http://down.gamesite.example/apk/sanguo_9.9.apk");
@@ -370,7 +356,7 @@ public class GameDownloadTest implements ContentValue {
 
 	@Test
 	public void mobileAsksFirstAndNoNetworkAsksToOpenTheSettings() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
+		Host.network(ConnectivityManager.TYPE_MOBILE);
 		assertEquals(NetWorkType.TYPE_MOBILE, app.netWorkType);
 		WebView web = web(detail(), R.id.web_games_detail);
 		offer(web, OFFER, APK);
@@ -384,7 +370,7 @@ public class GameDownloadTest implements ContentValue {
 		offer(web, PARKOUR, PARKOUR_APK);
 		assertTrue(started("101"));
 
-		network(-1);
+		Host.network(-1);
 		assertEquals(NetWorkType.TYPE_NONE, app.netWorkType);
 		offer(web, "消除达人|x.png|103|8MB|/games/20140603.html", "http://down.gamesite.example/apk/xiaochu_1.0.5.apk");
 		shadowOf(Looper.getMainLooper()).idle();
