@@ -932,7 +932,8 @@ public class NewsActivity extends MyBaseActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			webView.loadUrl("javascript:MO365.Dgt.openShare('" + webView.getUrl() + "',0);");
+			if (msg.what == 279074)
+				webView.loadUrl("javascript:MO365.Dgt.openShare('" + webView.getUrl() + "',0);");
 		}
 	};
 	private class ButtonOnTouchListener implements View.OnTouchListener

@@ -63,8 +63,8 @@ public class SharePlatformListener implements PlatformActionListener,ContentValu
 						Intent intent = new Intent("SHARE_RESULT_ACTION");
 						mAppContext.sendBroadcast(intent);
 					}
-					ShareUtills.SHARE_NEWS = false;
 				}
+				ShareUtills.SHARE_NEWS = false;
 				break;
 			// Failure shows only a toast, with no notification, unlike cancel and success.
 			case 279125:

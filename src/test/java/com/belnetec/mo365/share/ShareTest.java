@@ -2,6 +2,7 @@ package com.belnetec.mo365.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -239,7 +240,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void aNewsPageSharesTheAppUntilItsContentArrives() {
+	public void aNewsPageSharesTheAppUntilItsContentArrivesAndEarnsNoReward() {
 		NewsActivity page = page(NewsActivity.class, "/news/1.html");
 		WebView webView = web(page, R.id.web_detail);
 		NewsActivity.JsObject js = (NewsActivity.JsObject) shadowOf(webView).getJavascriptInterface("android");
@@ -250,11 +251,20 @@ public class ShareTest {
 		GridView grid = share(page, R.id.share);
 		assertEquals(8, grid.getCount());
 		String feed = "javascript:MO365.Dgt.openShare('" + webView.getUrl() + "',0);";
-		pick(grid, 0);
-		assertEquals(feed, shadowOf(webView).getLastLoadedUrl());
-		pick(share(page, R.id.share), 4);
+		pick(grid, 4);
 		assertEquals("新服开启 http://m.gamesite.example/news/1.html", shared("QQ").get("text"));
 		assertEquals("http://img.gamesite.example/1.png", shared("QQ").get("imageUrl"));
+		assertNotEquals(feed, shadowOf(webView).getLastLoadedUrl());
+		pick(share(page, R.id.share), 0);
+		assertEquals(feed, shadowOf(webView).getLastLoadedUrl());
+		assertEquals(0, rewards());
+		// the app's next share, signed in, earns its reward
+		PreferencesUtils.putBoolean(page, "is_login", true);
+		PreferencesUtils.putString(page, "user_id", "10001");
+		int before = backend.shares().size();
+		pick(share(portal(), R.id.share_1), 3);
+		assertEquals(1, rewards());
+		Host.waitFor(() -> backend.shares().size() > before);
 	}
 
 	@Test
