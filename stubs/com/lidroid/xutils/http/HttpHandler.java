@@ -22,7 +22,8 @@ import java.util.concurrent.Executor;
  * One queued request, run on an HttpUtils pool thread with HttpURLConnection. Every callback is
  * posted to the main thread, and the state is updated there just before the callback runs:
  * WAITING -> STARTED (onStart) -> LOADING (onLoading) -> SUCCESS / FAILURE / CANCELLED.
- * After cancel() only onCancelled is called.
+ * After cancel() only onCancelled is called: before cancel() returns when it is called on the main
+ * thread, else posted there.
  */
 public class HttpHandler<T> {
 
@@ -90,7 +91,7 @@ public class HttpHandler<T> {
         return callBack;
     }
 
-    /** Stops the request (no effect once it has succeeded or failed); onCancelled follows. */
+    /** Stops the request (no effect once it has succeeded or failed); onCancelled follows, at once on the main thread. */
     public void cancel() {
         synchronized (this) {
             if (cancelled || state == State.SUCCESS || state == State.FAILURE) return;
@@ -99,9 +100,11 @@ public class HttpHandler<T> {
         }
         final HttpURLConnection c = connection;
         if (c != null) new Thread(c::disconnect).start(); // aborts a blocked read; not on the main thread
-        mainHandler.post(() -> {
+        Runnable onCancelled = () -> {
             if (callBack != null) callBack.onCancelled();
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) onCancelled.run();
+        else mainHandler.post(onCancelled);
     }
 
     @SuppressWarnings("unchecked")

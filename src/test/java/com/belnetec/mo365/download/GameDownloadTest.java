@@ -294,7 +294,7 @@ public class GameDownloadTest implements ContentValue {
 	}
 
 	@Test
-	public void theDownloadingPageListsStoppedDownloadsAfterARestart() throws Exception {
+	public void theDownloadingPageListsStoppedDownloadsAfterARestartAndDeletesForGood() throws Exception {
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		WebView web = web(detail(), R.id.web_games_detail);
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
@@ -317,6 +317,8 @@ public class GameDownloadTest implements ContentValue {
 		assertEquals("三国战纪", game.getStringExtra(M_TITLE));
 		assertEquals("http://m.gamesite.example/games/20140520.html", game.getStringExtra(M_URL));
 
+		Host.offline(); // 天天跑酷 downloads again, and is deleted before its request fails
+		list.getAdapter().getView(1, null, list).findViewById(R.id.btn_stop).performClick();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		View ask = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("天天跑酷还在下载,您确定要删除吗?", text(ask, R.id.text_message_1));
@@ -325,6 +327,7 @@ public class GameDownloadTest implements ContentValue {
 		assertEquals(1, app.dbUtils.findAll(Selector.from(DownloadInfo.class)).size());
 		assertFalse(new File(StringUtils.obtainTarget(PARKOUR_APK)).exists());
 
+		Host.backend();
 		row.findViewById(R.id.btn_stop).performClick(); // resumes 三国战纪
 		Host.waitFor(() -> finished().hasDownloadInfo("102"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the page's next refresh
@@ -334,6 +337,9 @@ public class GameDownloadTest implements ContentValue {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, shadowOf(app).getNextStartedActivity().getIntExtra(POSITION, 0));
 		assertTrue(index.isFinishing());
+		Host.newProcess(); // the deleted download stays deleted
+		assertFalse(downloads().hasDownloadInfo("101"));
+		assertTrue(app.dbUtils.findAll(Selector.from(DownloadInfo.class)).isEmpty());
 	}
 
 	@Test
