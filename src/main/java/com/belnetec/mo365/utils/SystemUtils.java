@@ -107,13 +107,7 @@ public class SystemUtils {
 	// Adding 0.5 rounds to the nearest pixel: 3 dip at density 1.5 is 4.5 + 0.5 = 5 px.
 	return (int) (dipValue * scale + 0.5f);
     }
-    
-    
-    
-    
-    
-    
-    
+
     public static boolean checkApkExist(Context context, String packageName) {
 	try {
 	    context.getPackageManager().getApplicationInfo(packageName,
@@ -130,12 +124,7 @@ public class SystemUtils {
 	Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 	context.startActivity(uninstallIntent);
     }
-    
-    
-    
-    
-    
-    
+
     public static void deletefile(File file) { 
  
 	   if (file.isFile())
@@ -175,21 +164,6 @@ public class SystemUtils {
 	}
 	return isRunning;
     }
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     public static int getStatusBarHeight(Context context) {
 	int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");

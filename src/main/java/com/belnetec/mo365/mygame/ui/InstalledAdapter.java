@@ -56,6 +56,7 @@ public class InstalledAdapter extends MyBaseAdapter {
             view.setTag(installedItemViewHolder);
         } else {
         	installedItemViewHolder = (InstalledItemViewHolder) view.getTag();
+        	installedItemViewHolder.installedGameInfo = installedGameInfo;
         }
         installedItemViewHolder.game_name.setText(installedGameInfo.getGname());
         installedItemViewHolder.game_size.setText(installedGameInfo.getGsize());

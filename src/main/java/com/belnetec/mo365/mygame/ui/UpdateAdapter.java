@@ -209,6 +209,8 @@ public class UpdateAdapter extends MyBaseAdapter {
         	game_size.setText("新版大小:"+updateGameInfo.getSize());
             if (updateGameInfo.getProgress() != null) {
             	text_pro.setText("已下载 " + updateGameInfo.getProgress());
+            } else {
+            	text_pro.setText("");
             }
             HttpHandler.State state = updateGameInfo.getState();
             switch (state) {

@@ -1,6 +1,7 @@
 package com.belnetec.mo365.mygame.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 public class GameIndexActivityTest implements ContentValue {
 
 	private static final String SANGUO = "com.example.game.sanguo";
+	private static final String PARKOUR = "com.example.game.parkour";
 	private MyApplication app;
 
 	@Before
@@ -102,15 +104,21 @@ public class GameIndexActivityTest implements ContentValue {
 		return ((ListView) find(index, "update", R.id.update_games_list)).getChildAt(0);
 	}
 
-	@Test
-	public void installedGamesAreListedAndStartOpenOrUninstall() {
-		Host.install("com.example.game.parkour", "1.3.0");
-		Host.install(SANGUO, "2.0.0");
-		ComponentName main = new ComponentName(SANGUO, SANGUO + ".Main");
+	/** Gives the installed package a launcher activity. */
+	private ComponentName launchable(String packageName) {
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+		return main;
+	}
+
+	@Test
+	public void installedGamesAreListedAndStartOpenOrUninstall() {
+		Host.install("com.example.game.parkour", "1.3.0");
+		Host.install(SANGUO, "2.0.0");
+		ComponentName main = launchable(SANGUO);
 		sync();
 		GameIndexActivity index = open();
 		assertEquals("已安装(2)", text(index.getWindow().getDecorView(), R.id.text_mygame_1));
@@ -133,6 +141,40 @@ public class GameIndexActivityTest implements ContentValue {
 		Intent uninstall = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:" + SANGUO, uninstall.getDataString());
+	}
+
+	@Test
+	public void afterTheFirstGameIsRemovedItsReusedRowStartsTheNextGame() {
+		Host.install(PARKOUR, "1.3.0");
+		Host.install(SANGUO, "2.0.0");
+		ComponentName main = launchable(SANGUO);
+		sync();
+		Robolectric.buildService(NetworkService.class).create();
+		ListView games = (ListView) find(open(), "installed", R.id.mygames_list);
+		View row = games.getChildAt(0);
+		final Object list = locals().getInstalledInfoList();
+		shadowOf(app.getPackageManager()).removePackage(PARKOUR);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PARKOUR)));
+		Host.waitFor(() -> locals().getInstalledInfoList() != list && games.getChildCount() == 1);
+		assertSame(row, games.getChildAt(0));
+		assertEquals("三国战纪", text(row, R.id.mygame_name));
+		row.findViewById(R.id.mygame_btn_start).performClick();
+		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void afterTheFirstUpdateFinishesItsReusedRowShowsNoProgress() {
+		Host.install(PARKOUR, "1.2.0");
+		Host.install(SANGUO, "2.0.0");
+		sync();
+		GameIndexActivity index = open();
+		View row = updateRow(index);
+		row.findViewById(R.id.update_game_btn_start).performClick();
+		ListView list = (ListView) find(index, "update", R.id.update_games_list);
+		Host.waitFor(() -> updates().getUpdateInfoListSize() == 1 && list.getChildCount() == 1);
+		assertSame(row, list.getChildAt(0));
+		assertEquals("三国战纪", text(row, R.id.update_game_name));
+		assertEquals("", text(row, R.id.text_pro));
 	}
 
 	@Test
