@@ -24,6 +24,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +56,7 @@ public class Start {
 	private final Set<Object> seen = new HashSet<Object>();
 	private final File dir = new File("target/screens");
 	private int shot;
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 
 	@Test
 	public void start() throws Exception {
@@ -72,6 +75,9 @@ public class Start {
 		}
 		System.out.println("== later launch");
 		launch();
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy(); // the services' timers stop with the run
+		}
 	}
 
 	private void install(String pkg, String version) {
@@ -133,7 +139,7 @@ public class Start {
 						: app.getPackageManager().resolveService(service, 0).serviceInfo.name;
 				if (seen.add(name)) {
 					System.out.println("   service " + name + " created");
-					Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1);
+					services.add(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1));
 				}
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
