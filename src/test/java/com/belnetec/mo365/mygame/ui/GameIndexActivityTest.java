@@ -114,9 +114,15 @@ public class GameIndexActivityTest implements ContentValue {
 		return main;
 	}
 
+	/** The package leaves the device, which then says PACKAGE_REMOVED. */
+	private void uninstall(String packageName) {
+		shadowOf(app.getPackageManager()).removePackage(packageName);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + packageName)));
+	}
+
 	@Test
 	public void installedGamesAreListedAndStartOpenOrUninstall() {
-		Host.install("com.example.game.parkour", "1.3.0");
+		Host.install(PARKOUR, "1.3.0");
 		Host.install(SANGUO, "2.0.0");
 		ComponentName main = launchable(SANGUO);
 		sync();
@@ -153,8 +159,7 @@ public class GameIndexActivityTest implements ContentValue {
 		ListView games = (ListView) find(open(), "installed", R.id.mygames_list);
 		View row = games.getChildAt(0);
 		final Object list = locals().getInstalledInfoList();
-		shadowOf(app.getPackageManager()).removePackage(PARKOUR);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PARKOUR)));
+		uninstall(PARKOUR);
 		Host.waitFor(() -> locals().getInstalledInfoList() != list && games.getChildCount() == 1);
 		assertSame(row, games.getChildAt(0));
 		assertEquals("三国战纪", text(row, R.id.mygame_name));
@@ -258,8 +263,7 @@ public class GameIndexActivityTest implements ContentValue {
 		GameIndexActivity index = open();
 		final Object list = locals().getInstalledInfoList();
 
-		shadowOf(app.getPackageManager()).removePackage(SANGUO);
-		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SANGUO)));
+		uninstall(SANGUO);
 		// the receiver syncs again afterwards (B2 from api.example): a new list
 		Host.waitFor(() -> locals().getInstalledInfoList() != list);
 		assertEquals(0, locals().getInstalledInfoListSize());
@@ -271,7 +275,7 @@ public class GameIndexActivityTest implements ContentValue {
 
 	@Test
 	public void emptyListsShowTheirPanelsAndFindGameLeavesForThePortal() {
-		Host.install("com.example.game.parkour", "1.3.0");
+		Host.install(PARKOUR, "1.3.0");
 		sync();
 		GameIndexActivity index = open();
 		// the backend has nothing newer: no update rows
@@ -279,7 +283,7 @@ public class GameIndexActivityTest implements ContentValue {
 		assertEquals(View.VISIBLE, find(index, "update", R.id.relative_no_update).getVisibility());
 		assertEquals(View.GONE, find(index, "installed", R.id.relative_no_game).getVisibility());
 
-		shadowOf(app.getPackageManager()).removePackage("com.example.game.parkour");
+		shadowOf(app.getPackageManager()).removePackage(PARKOUR);
 		sync();
 		index = open();
 		assertEquals("已安装(0)", text(index.getWindow().getDecorView(), R.id.text_mygame_1));
