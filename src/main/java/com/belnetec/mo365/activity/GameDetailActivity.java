@@ -128,6 +128,10 @@ public class GameDetailActivity extends MyBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("http") && !isPortalPage(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 
 			/** reset the bbs button when leaving the forum **/
@@ -246,11 +250,11 @@ public class GameDetailActivity extends MyBaseActivity {
 		}
 
 		IntentFilter intentFilter = new IntentFilter("NEWS_ACTIVITY_ACTION");
-		registerReceiver(downProgressReceive, intentFilter);
+		registerAppReceiver(downProgressReceive, intentFilter);
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("MAIN_ACTIVITY_ACTION");
-		registerReceiver(loginReceiver, mFilter);
+		registerAppReceiver(loginReceiver, mFilter);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -659,13 +663,16 @@ public class GameDetailActivity extends MyBaseActivity {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 			Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
+			if (cursor == null)
+				return;
+			boolean found = cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
 
-			uploadPic(picturePath);
+			if (picturePath != null)
+				uploadPic(picturePath);
 		}
 	}
 
@@ -685,6 +692,7 @@ public class GameDetailActivity extends MyBaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						progressDialog.cancel();
 					}
 
 					@Override
@@ -731,6 +739,8 @@ public class GameDetailActivity extends MyBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if (isPublish) {
 			webView.loadUrl("javascript:MO365.Editor.close();");
 			isPublish = false;

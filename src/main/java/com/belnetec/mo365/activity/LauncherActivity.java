@@ -193,6 +193,12 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		dialog_ad.dismiss();
+		super.onDestroy();
+	}
 	
 	public class MyAsyncTask extends AsyncTask<Object, Object, Object>{
 

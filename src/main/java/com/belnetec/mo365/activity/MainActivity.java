@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,11 +165,11 @@ public class MainActivity extends MyBaseActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("MAIN_ACTIVITY_ACTION");
-        registerReceiver(loginReceiver, filter);
+        registerAppReceiver(loginReceiver, filter);
 
         shareResultReceiver = new ShareResultReceiver();
         IntentFilter shareResultIntentFilter = new IntentFilter("SHARE_RESULT_ACTION");
-        registerReceiver(shareResultReceiver, shareResultIntentFilter);
+        registerAppReceiver(shareResultReceiver, shareResultIntentFilter);
 
         createView();
         mCount = PreferencesUtils.getInt(mAppContext, "mCount", 0);
@@ -328,6 +329,8 @@ public class MainActivity extends MyBaseActivity {
             unregisterReceiver(loginReceiver);
         if (null != shareResultReceiver)
             unregisterReceiver(shareResultReceiver);
+        if (floatView.getParent() != null)
+            application.wm.removeView(floatView);
         try {
             clearWebViewCache();
         } catch (Exception e) {
@@ -632,6 +635,10 @@ public class MainActivity extends MyBaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("http") && !isPortalPage(url)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

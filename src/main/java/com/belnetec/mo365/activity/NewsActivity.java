@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -168,6 +167,11 @@ public class NewsActivity extends MyBaseActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
+			if (url.startsWith("http") && !isPortalPage(url))
+			{
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -306,14 +310,6 @@ public class NewsActivity extends MyBaseActivity
 		registerAppReceiver(loginReceiver, filter);
 	}
 
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
-	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
-	}
-
 	public void setupViews()
 	{
 		text_title.setText(mTitle);
@@ -393,11 +389,14 @@ public class NewsActivity extends MyBaseActivity
 				Uri selectedImage = data.getData();
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
-				c.moveToFirst();
+				if (c == null)
+					return;
+				boolean found = c.moveToFirst();
 				int columnIndex = c.getColumnIndex(filePathColumns[0]);
-				String picturePath = c.getString(columnIndex);
+				String picturePath = found && columnIndex >= 0 ? c.getString(columnIndex) : null;
 				c.close();
-				uploadPic(picturePath);
+				if (picturePath != null)
+					uploadPic(picturePath);
 			}
 		}
 	}
@@ -419,6 +418,7 @@ public class NewsActivity extends MyBaseActivity
 			@Override
 			public void onFailure(HttpException error, String msg)
 			{
+				progressDialog.cancel();
 			}
 
 			@Override
@@ -448,6 +448,8 @@ public class NewsActivity extends MyBaseActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		boolean b = true;
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if (mTitle.equals("在线小游戏"))
 		{
 			if (webView.canGoBack())
@@ -562,7 +564,14 @@ public class NewsActivity extends MyBaseActivity
 		@JavascriptInterface
 		public void reload()
 		{
-			webView.loadUrl(mUrl);
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					webView.loadUrl(mUrl);
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -800,7 +809,9 @@ public class NewsActivity extends MyBaseActivity
 		{
 			PackageManager packageManager = mAppContext.getPackageManager();
 			Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-			mAppContext.startActivity(intent);
+			// the package may not be installed
+			if (intent != null)
+				mAppContext.startActivity(intent);
 		}
 
 		@JavascriptInterface

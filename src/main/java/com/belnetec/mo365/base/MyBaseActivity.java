@@ -1,7 +1,11 @@
 package com.belnetec.mo365.base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -72,6 +76,23 @@ public class MyBaseActivity extends Activity implements ContentValue {
 	        mToast.setText(msg);  
 	    }  
 	    mToast.show(); 
+	}
+	/**
+	 * 应用内的广播只收本应用发的
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+	/**
+	 * 是否门户自己的页面：带 js 接口的 WebView 只打开这些页面，别的链接交给浏览器
+	 */
+	protected boolean isPortalPage(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.matches("(.+\\.)?(gamehub|gamesite|gameportal|sample-site)\\.example");
 	}
 	/**
 	 * 网络连接状况

@@ -2,6 +2,7 @@ package com.belnetec.mo365.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,6 +62,11 @@ public class LoginActivity extends MyBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// QQ 的登录页也在这里打开，门户的授权页要经过它再回来
+			if (url.startsWith("http") && !isPortalPage(url) && !String.valueOf(Uri.parse(url).getHost()).endsWith(".qq.com")) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -146,7 +152,8 @@ public class LoginActivity extends MyBaseActivity {
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
-			
+			toastSomething("登录失败!", Toast.LENGTH_SHORT);
+			LoginActivity.this.finish();
 		}
 
 		@Override
@@ -222,6 +229,8 @@ public class LoginActivity extends MyBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		finish();
 		return true;
 	}

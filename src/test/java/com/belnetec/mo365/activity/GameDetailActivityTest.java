@@ -142,9 +142,20 @@ public class GameDetailActivityTest {
 	}
 
 	@Test
-	public void backClosesTheEditorFirstThenThePage() {
+	public void aLinkToAnotherSiteOpensInTheBrowser() {
+		open("/games/20140520.html");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.elsewhere.org/page.html"));
+		assertEquals("http://m.gamesite.example/games/20140520.html", loaded());
+		assertEquals("http://www.elsewhere.org/page.html", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void backClosesTheEditorFirstThenThePageAndOtherKeysDoNeither() {
 		open("/games/20140520.html");
 		page.isPublish();
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals("http://m.gamesite.example/games/20140520.html", loaded());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:MO365.Editor.close();", loaded());
 		assertFalse(activity.isFinishing());

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -301,6 +302,28 @@ public class MainActivityTest implements ContentValue {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.isFinishing());
 		assertNull(floatView());
+	}
+
+	@Test
+	public void theFloatIconGoesWithTheScreenWhetherBackOrTheSystemClosesIt() {
+		ActivityController<MainActivity> system = Robolectric.buildActivity(MainActivity.class).setup();
+		assertNotNull(floatView());
+		system.destroy();
+		assertNull(floatView());
+		ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup();
+		back.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.destroy();
+		assertNull(floatView());
+	}
+
+	@Test
+	public void aLinkToAnotherSiteOpensInTheBrowser() {
+		open(null);
+		String tab = url();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.elsewhere.org/page.html"));
+		assertEquals(tab, url());
+		assertEquals("http://www.elsewhere.org/page.html", next().getDataString());
 	}
 
 	private Dialog updateDialog() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.belnetec.mo365.Host;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -107,9 +110,41 @@ public class NewsActivityTest {
 	}
 
 	@Test
-	public void backClosesTheEditorFirstThenThePage() {
+	public void aPictureWithoutAFileUploadsNothingAndAFailedUploadStopsWaiting() throws Exception {
+		int uploads = Host.backend().uploads().size();
+		open("/bbs/forum-102-0-1.html");
+		page.openPhoto();
+		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.cloud/photos/1")));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(uploads, Host.backend().uploads().size());
+		Host.offline();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Pictures.pick("a.png", new byte[] { 1 })));
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("http://m.gamesite.example/bbs/forum-102-0-1.html", loaded());
+	}
+
+	@Test
+	public void aLinkToAnotherSiteOpensInTheBrowserAndAMissingGameStartsNothing() {
+		open("/games/news/1.html");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.elsewhere.org/page.html"));
+		assertEquals("http://m.gamesite.example/games/news/1.html", loaded());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.elsewhere.org/page.html", browser.getDataString());
+		client.shouldOverrideUrlLoading(web, "http://m.gamehub.example/games/2.html");
+		assertEquals("http://m.gamehub.example/games/2.html", loaded());
+		page.runGame("com.example.game.missing");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void backClosesTheEditorFirstThenThePageAndOtherKeysDoNeither() {
 		open("/bbs/forum-102-0-1.html");
 		page.isPublish();
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals("http://m.gamesite.example/bbs/forum-102-0-1.html", loaded());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:MO365.Editor.closereplay();", loaded());
 		assertFalse(activity.isFinishing());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -146,6 +147,29 @@ public class LoginActivityTest {
 		assertEquals("登录失败!", ShadowToast.getTextOfLatestToast());
 		assertTrue(failed.isFinishing());
 		assertFalse(prefs().contains("user_id"));
+	}
+
+	@Test
+	public void aSignInTheServerDoesNotTakeSaysSo() {
+		Host.offline();
+		signInWithQQ();
+		assertEquals("登录失败!", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs().contains("user_id"));
+	}
+
+	@Test
+	public void theLoginPageKeepsQQsPagesSendsOtherSitesToTheBrowserAndLeavesOnlyOnBack() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		String qq = "https://graph.qq.com/oauth2.0/authorize?client_id=1";
+		shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, qq);
+		assertEquals(qq, shadowOf(login.webView).getLastLoadedUrl());
+		shadowOf(login.webView).getWebViewClient().shouldOverrideUrlLoading(login.webView, "http://www.elsewhere.org/page.html");
+		assertEquals(qq, shadowOf(login.webView).getLastLoadedUrl());
+		assertEquals("http://www.elsewhere.org/page.html", shadowOf(login).getNextStartedActivity().getDataString());
+		login.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(login.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
