@@ -1,6 +1,7 @@
 package momo.android.base;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -41,6 +42,15 @@ public class BaseActivity extends FinalActivity implements ContentValue {
 		// The toast uses the application context, so it holds no reference to this activity.
 		Toast toast = Toast.makeText(application, content, Toast.LENGTH_SHORT);
 		toast.show();
+	}
+
+	/**
+	 * Whether the page is one of the portal's own: a WebView carrying the js interface opens only these
+	 * pages, other links go to the browser.
+	 */
+	protected boolean isPortalPage(String url) {
+		String host = Uri.parse(url).getHost();
+		return host != null && host.matches("(.+\\.)?(gamesite|gamehub|gamecenter|gamebox)\\.example");
 	}
 
 	@Override

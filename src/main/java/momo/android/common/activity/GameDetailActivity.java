@@ -175,7 +175,7 @@ public class GameDetailActivity extends BaseActivity {
 			if (positon == 4) {
 				loadPage(urls2[positon - 2]);
 			} else {
-				loadPage(urls2[positon]);
+				loadPage(urls[positon]);
 			}
 		} else {
 			loadPage(urls[positon]);
@@ -267,13 +267,15 @@ public class GameDetailActivity extends BaseActivity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					webView.loadUrl("javascript:setyjid('"
-							+ SystemUtils.getMIEI(context) + "');");
-				}
-			});
+			if (isOwnPage(url)) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl("javascript:setyjid('"
+								+ SystemUtils.getMIEI(context) + "');");
+					}
+				});
+			}
 		}
 
 		@Override
@@ -349,10 +351,17 @@ public class GameDetailActivity extends BaseActivity {
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
 			Cursor c = getContentResolver().query(selectedImage,
 					filePathColumns, null, null, null);
-			c.moveToFirst();
+			// 提供方可能不给游标、记录或路径列，这时没有可上传的文件
+			if (c == null) {
+				return;
+			}
+			boolean hasRow = c.moveToFirst();
 			int columnIndex = c.getColumnIndex(filePathColumns[0]);
-			String picturePath = c.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
 			c.close();
+			if (picturePath == null) {
+				return;
+			}
 			AjaxParams params = new AjaxParams();
 			try {
 				params.put("attaches", new File(picturePath));
@@ -384,6 +393,8 @@ public class GameDetailActivity extends BaseActivity {
 						@Override
 						public void onFailure(Throwable t, String strMsg) {
 							super.onFailure(t, strMsg);
+							toastSomething("上传失败");
+							progressDialog.cancel();
 						}
 					});
 		}

@@ -187,6 +187,9 @@ public class NewsActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (webView.canGoBack()) {
 			webView.goBack();
 			return true;
@@ -242,10 +245,17 @@ public class NewsActivity extends BaseActivity {
 			String[] filePathColumns = { MediaStore.Images.Media.DATA };
 			Cursor c = getContentResolver().query(selectedImage,
 					filePathColumns, null, null, null);
-			c.moveToFirst();
+			// 提供方可能不给游标、记录或路径列，这时没有可上传的文件
+			if (c == null) {
+				return;
+			}
+			boolean hasRow = c.moveToFirst();
 			int columnIndex = c.getColumnIndex(filePathColumns[0]);
-			String picturePath = c.getString(columnIndex);
+			String picturePath = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
 			c.close();
+			if (picturePath == null) {
+				return;
+			}
 
 			// 定义上传的相关参数
 			AjaxParams params = new AjaxParams();
@@ -276,6 +286,8 @@ public class NewsActivity extends BaseActivity {
 
 						public void onFailure(Throwable t, String strMsg) {
 							super.onFailure(t, strMsg);
+							toastSomething("上传失败");
+							progressDialog.cancel();
 						}
 					});
 		}
@@ -631,6 +643,10 @@ public class NewsActivity extends BaseActivity {
 	private WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("http") && !isPortalPage(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -838,8 +854,11 @@ public class NewsActivity extends BaseActivity {
 	private PullToRefreshBase.OnRefreshListener<WebView> webWiewRefreshListener = new PullToRefreshBase.OnRefreshListener<WebView>() {
 		@Override
 		public void onPullDownToRefresh(PullToRefreshBase<WebView> refreshView) {
-			webView.getUrl();
-			webView.loadUrl(url);
+			String currentUrl = webView.getUrl();
+			// 断网提示页本身无可刷新，这时仍重新加载起始页
+			webView.loadUrl(currentUrl == null
+					|| currentUrl.equals("file:///android_asset/no-wifi.html") ? url
+					: currentUrl);
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -395,9 +396,14 @@ public class MainActivity extends BaseActivity {
         }
         @JavascriptInterface
         public void refreshWebView(){
-            if(application.success){
-                application.webView.loadUrl(urls[position]);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(application.success){
+                        application.webView.loadUrl(urls[position]);
+                    }
+                }
+            });
         }
         @JavascriptInterface
         public void getLocalGames(){
@@ -465,6 +471,10 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("http") && !isPortalPage(url)) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }
@@ -738,8 +748,11 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
-            NetworkInfo.State state1 = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-            NetworkInfo.State state2 = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            //没有该网卡的设备（如只有Wi-Fi的平板）取到的是null
+            NetworkInfo.State state1 = wifiInfo == null ? null : wifiInfo.getState();
+            NetworkInfo.State state2 = mobileInfo == null ? null : mobileInfo.getState();
             if (NetworkInfo.State.CONNECTED == state1 || NetworkInfo.State.CONNECTED == state2) { 
                 System.out.println("=========网络可用");
                 application.success = true;

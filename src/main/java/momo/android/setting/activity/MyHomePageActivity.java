@@ -3,6 +3,7 @@ package momo.android.setting.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -138,9 +139,13 @@ public class MyHomePageActivity extends BaseActivity {
 		/** 获取手机中安装的游戏信息 传给页面 */
 		@JavascriptInterface
 		public void getLocalGames() {
-			String info = SystemUtils.getInstalledList(application.existGames,
+			final String info = SystemUtils.getInstalledList(application.existGames,
 					context);
-			webView.loadUrl("javascript:setids('" + info + "');");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					webView.loadUrl("javascript:setids('" + info + "');");
+				}
+			});
 		}
 
 		/** 打开手机上的游戏 */
@@ -149,7 +154,10 @@ public class MyHomePageActivity extends BaseActivity {
 			PackageManager packageManager = context.getPackageManager();
 			Intent intent = packageManager
 					.getLaunchIntentForPackage(packageName);
-			context.startActivity(intent);
+			// 未安装或无启动页时没有可启动的Intent
+			if (intent != null) {
+				context.startActivity(intent);
+			}
 		}
 
 		/*
@@ -185,6 +193,10 @@ public class MyHomePageActivity extends BaseActivity {
 
 	private WebViewClient webViewClient = new WebViewClient() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("http") && !isPortalPage(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
@@ -207,12 +219,14 @@ public class MyHomePageActivity extends BaseActivity {
 				// 释放资源
 				ptWebView.onPullDownRefreshComplete();
 			}
-			runOnUiThread(new Runnable() {
-				public void run() {
-					webView.loadUrl("javascript:setyjid('"
-							+ SystemUtils.getMIEI(context) + "');");
-				}
-			});
+			if (isPortalPage(url)) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadUrl("javascript:setyjid('"
+								+ SystemUtils.getMIEI(context) + "');");
+					}
+				});
+			}
 
 		};
 	};

@@ -2,6 +2,7 @@ package momo.android.setting.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -123,18 +124,24 @@ public class MyMessageActivity extends BaseActivity {
 	 * */
 	private WebViewClient webViewClient = new WebViewClient() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.startsWith("http") && !isPortalPage(url)) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			return true;
 		}
 
 		/**页面加载结束*/
 		public void onPageFinished(WebView view, String url) {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					webView.loadUrl("javascript:setyjid('"
-							+ SystemUtils.getMIEI(context) + "');");
-				}
-			});
+			if (isPortalPage(url)) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.loadUrl("javascript:setyjid('"
+								+ SystemUtils.getMIEI(context) + "');");
+					}
+				});
+			}
 		}
 
 		public void onReceivedError(WebView view, int errorCode,
@@ -151,6 +158,9 @@ public class MyMessageActivity extends BaseActivity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		if (webView.getUrl() != null
 				&& webView.getUrl().equals("file:///android_asset/no-wifi.html")) {
 			finish();
