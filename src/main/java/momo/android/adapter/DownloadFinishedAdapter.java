@@ -71,7 +71,6 @@ public class DownloadFinishedAdapter extends MyBaseAdapter implements
 	public View getView(final int position, View view, ViewGroup parent) {
 		ViewHolder holder;
 		if (view == null) {
-			final int index = position;
 			view = inflater.inflate(R.layout.layout_download_finished_item,
 					null);
 			holder = new ViewHolder();
@@ -80,6 +79,8 @@ public class DownloadFinishedAdapter extends MyBaseAdapter implements
 
 				@Override
 				public void onClick(View v) {
+					// The row's current position, set on each getView.
+					int index = (Integer) v.getTag();
 					File file = new File(items.get(index).getFilePath());
 					// An existing file is installed. A missing file has its downloadfinished row
 					// deleted by gameId and its entry removed from the list.
@@ -96,6 +97,7 @@ public class DownloadFinishedAdapter extends MyBaseAdapter implements
 						db.close();
 						
 						items.remove(index);
+						notifyDataSetChanged();
 						// 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(context, "文件不存在", 0).show();
 
@@ -109,6 +111,7 @@ public class DownloadFinishedAdapter extends MyBaseAdapter implements
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
+		holder.btn_install.setTag(position);
 		holder.game_name.setText(items.get(position).getGameName());
 		holder.game_size.setText(items.get(position).getGameSize());
 		application.imageLoader.displayImage(items.get(position).getGameIconUrl(), holder.game_icon, application.options);

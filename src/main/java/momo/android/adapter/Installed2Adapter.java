@@ -82,7 +82,9 @@ public class Installed2Adapter extends BaseAdapter {
 				String pname=listdata.get(position).pname;
 				PackageManager packageManager = context.getPackageManager();
 				Intent intent=packageManager.getLaunchIntentForPackage(pname);
-				context.startActivity(intent);
+				if (intent != null) {
+					context.startActivity(intent);
+				}
 			}});
 		return view;
 	}

@@ -83,6 +83,10 @@ public class MyCenterAdapter extends BaseAdapter {
 			textView.setTextColor(Color.WHITE);
 			textView.setGravity(Gravity.CENTER);
 			textView.setVisibility(View.GONE);
+			// The shared badge leaves the row it was added to before.
+			if (textView.getParent() != null) {
+				((ViewGroup) textView.getParent()).removeView(textView);
+			}
 			linearLayout.addView(textView);
 		}
 		return view;

@@ -98,8 +98,8 @@ public class BootReceiver extends BroadcastReceiver {
 						System.out.println(df.getGameName() + "卸载完成");
 						// 从已安装的download表中删除
 						deleteRecord(pname);
-						// 更新列表
-						updateUnInstalledList(context, list);
+						// 更新列表（重新读取，已删除的记录不再列入）
+						updateUnInstalledList(context, application.fb.findAll(clazz));
 						// 更新下载表的安装状态
 						FileUtils.updateInfos(df.getGameId());
 						// 更新我的游戏更新列表

@@ -62,7 +62,7 @@ public class DownloadFinishedActivity extends BaseActivity {
 
 	/**
 	 * Reloads from application.unInstalledList, updates the adapter and empty view, broadcasts the
-	 * count, then re-posts itself every 500 ms. Polling stops only when finish() removes it.
+	 * count, then re-posts itself every 500 ms. Polling stops when finish() or onDestroy removes it.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -199,6 +199,12 @@ public class DownloadFinishedActivity extends BaseActivity {
 	public void finish() {
 		handler.removeCallbacks(runnable);
 		super.finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 	
 	public void sendMyBroadcast(int downloadfinishedcount){

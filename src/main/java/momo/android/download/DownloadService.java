@@ -289,7 +289,7 @@ public class DownloadService extends Service implements ContentValue {
 						}
 					});
 					dmi.setDownloadFile(d);
-				} else if (dmid != null) {
+				} else if (dmid != null && items.get(g) == dmid) {
 					dmid.setDownloadState(12);
 					db.insert("downloadtask", null, setDbValues(dmid));
 				}

@@ -36,6 +36,11 @@ public class CheckApplicationService extends Service {
 
 	private String id = null;
 
+	/**
+	 * 游戏在前台时领取请求是否已排队，每次游戏在前台只排一次
+	 */
+	private boolean rewardPosted = false;
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -54,6 +59,7 @@ public class CheckApplicationService extends Service {
 		super.onDestroy();
 		timer.cancel();
 		timer = null;
+		unregisterReceiver(makeMoneyReceiver);
 	}
 
 	private Runnable runnable = new Runnable() {
@@ -72,6 +78,11 @@ public class CheckApplicationService extends Service {
 		@Override
 		public void onSuccess(String s) {
 			System.out.println("onSuccess:" + s);
+			try {
+				Integer.parseInt(s);
+			} catch (NumberFormatException e) { // 不是数字的回复（如错误页）不算领取结果
+				return;
+			}
 			if (Integer.parseInt(s) == 1) {
 				System.out.println("======M币领取成功");
 			} else if (Integer.parseInt(s) == 0) {
@@ -92,7 +103,12 @@ public class CheckApplicationService extends Service {
 		@Override
 		public void run() {
 			if (PreferencesUtils.getBoolean(getApplicationContext(), "is_login", false) && isMyGame()) {
-				handler.postDelayed(runnable, 60 * 1000);
+				if (!rewardPosted) {
+					rewardPosted = true;
+					handler.postDelayed(runnable, 60 * 1000);
+				}
+			} else {
+				rewardPosted = false;
 			}
 		}
 
@@ -107,6 +123,9 @@ public class CheckApplicationService extends Service {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			// 获得当前运行的task
 			List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
+			if (rti.isEmpty()) {
+				return false;
+			}
 			// 得到当前任务栈的顶部任务的包名
 			if (pname != null && id != null && pname.equals(rti.get(0).topActivity.getPackageName())) {
 				application.game_id = id;

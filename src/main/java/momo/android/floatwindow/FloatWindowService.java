@@ -49,6 +49,7 @@ public class FloatWindowService extends Service {
 		super.onDestroy();
 		timer.cancel();
 		timer = null;
+		unregisterReceiver(floatWindowReceiver);
 	}
 
 	/**
@@ -108,6 +109,9 @@ public class FloatWindowService extends Service {
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			// 获得当前运行的task
 			List<ActivityManager.RunningTaskInfo> rti = mActivityManager.getRunningTasks(1);
+			if (rti.isEmpty()) {
+				return false;
+			}
 			// 得到当前任务栈的顶部任务的包名
 			if (pname != null && id != null && pname.equals(rti.get(0).topActivity.getPackageName())) {
 				application.game_id = id;

@@ -207,7 +207,7 @@ public class ShareUtills {
 			    case 6:	
 			    
 					Intent intent = new Intent(Intent.ACTION_SEND);    
-					intent.setType("image/*");    
+					intent.setType("text/plain");    
 					intent.putExtra(Intent.EXTRA_SUBJECT, "分享");    
 					intent.putExtra(Intent.EXTRA_TEXT, shareContent.text);    
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -332,7 +332,7 @@ public class ShareUtills {
 	 		Button ok = (Button) window.findViewById(R.id.btn_share_ok);
 	 		Button cancel = (Button) window.findViewById(R.id.btn_share_cancel);
 	 		ImageView imageView=(ImageView) window.findViewById(R.id.image_share_content);
-	 		EditText editText=(EditText) window.findViewById(R.id.share_et_1);
+	 		final EditText editText=(EditText) window.findViewById(R.id.share_et_1);
 	 		// Caps the text at 140 characters.
 	 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(140)});
 	 		editText.setText(shareContent.text);
@@ -345,7 +345,9 @@ public class ShareUtills {
 	 				  dialog_2.show();
 	 				// 隐藏软键盘
 			          InputMethodManager imm =  ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE));  
-			          imm.hideSoftInputFromWindow( activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+			          imm.hideSoftInputFromWindow( activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+	 				  // 分享编辑后的文字
+	 				  params.setText(editText.getText().toString());
 	 				  platform.share(params);
 	 			}
 	 		});
@@ -354,7 +356,7 @@ public class ShareUtills {
 	 				  alertDialog.dismiss();
 	 				 // 隐藏软键盘
 			          InputMethodManager imm =  ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE));  
-			          imm.hideSoftInputFromWindow( activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+			          imm.hideSoftInputFromWindow( activity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 	 			}
 	 		});
 	     // Installed while the screen opens, so it is in place before OK can start the share.

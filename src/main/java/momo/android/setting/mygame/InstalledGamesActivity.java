@@ -140,11 +140,22 @@ public class InstalledGamesActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// The receiver registered in onCreate is unregistered only here.
+		// The receiver registered in onCreate is unregistered here or in onDestroy, once: the
+		// field is cleared after it.
 		if (installedReceiver != null) {
 			unregisterReceiver(installedReceiver);
+			installedReceiver = null;
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (installedReceiver != null) {
+			unregisterReceiver(installedReceiver);
+			installedReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -155,4 +155,13 @@ public class UpdatableGamesActivity extends BaseActivity {
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (updateReceiver != null && receiverRegistered) {
+			unregisterReceiver(updateReceiver);
+			receiverRegistered = false;
+		}
+		super.onDestroy();
+	}
+
 }
