@@ -17,9 +17,12 @@ import com.belnetec.mo365.base.MyApplication;
 import com.belnetec.mo365.bean.ContentValue;
 import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.service.NetworkService;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +56,21 @@ public final class Host {
 	public static void offline() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
+	}
+
+	/** Sends the app's HTTP to a server that answers every request with this body (stop it after use). */
+	public static HttpServer answering(String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
 	}
 
 	/** The host's network (-1: none), then NetworkService as the application starts it. */

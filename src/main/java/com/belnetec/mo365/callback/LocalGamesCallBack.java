@@ -39,6 +39,10 @@ public class LocalGamesCallBack extends RequestCallBack<String> implements
 		Type listType = new TypeToken<LinkedList<UpdateGameEntity>>() {
 		}.getType();
 		updaEntities = gson.fromJson(content, listType);
+		if (updaEntities == null) { // 空的回复：与请求失败一样结束加载
+			onFailure(null, content);
+			return;
+		}
 		LogUtils.i("====本手机可更新游戏数量:" + updaEntities.size());
 		for (UpdateGameEntity updateGameEntity : updaEntities) {
 			UpdateGameInfo gameInfo = new UpdateGameInfo();

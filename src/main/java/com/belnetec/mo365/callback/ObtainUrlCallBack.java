@@ -27,6 +27,10 @@ public class ObtainUrlCallBack extends RequestCallBack<String> implements
 		Message msg = Message.obtain();
 		msg.what = LOAD_IMG_URL_SUCCESS;
 		String[] split = responseInfo.result.split("\\|");
+		if (split.length < 3) {
+			onFailure(null, responseInfo.result);
+			return;
+		}
 		AdEntity adEntity = new AdEntity();
 		adEntity.image_url = split[0];
 		adEntity.title = split[1];

@@ -32,6 +32,9 @@ public class UpdateAppCallBack extends RequestCallBack<String> implements
 		String result = responseInfo.result;
 		if (result != null) {
 			String[] split = result.split("\\<");
+			if (split.length < 10) {
+				return;
+			}
 			application.version = split[3].split("\\>")[1];
 			application.updateUrl = split[7].split("\\>")[1];
 			application.updateText = split[9].split("\\>")[1].split("\\|");

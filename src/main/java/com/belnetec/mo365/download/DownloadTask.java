@@ -33,6 +33,8 @@ public class DownloadTask implements Runnable, ContentValue {
 		if (!file.exists()) {
 			MyApplication.getInstance().httpUtils.download(url, path, true,
 					true, callBack);
+		} else if (downloadType.equals("DOWN_TYPE_NO_WIFI")) {
+			PackageUtils.installNormal(context, path);
 		} else {
 			Intent intent = new Intent("MAIN_ACTIVITY_ACTION");
 			intent.putExtra("KEY_UPDATE_STATE_TARGET_WIFI", path);

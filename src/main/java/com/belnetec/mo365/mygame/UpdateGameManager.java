@@ -276,7 +276,7 @@ public class UpdateGameManager implements ContentValue {
             }
             // For example, current 50 of total 200 gives 25.0, which StringUtils.obtainPrecent
             // then formats.
-            double n = current * 100.0 / total;
+            double n = total > 0 ? current * 100.0 / total : 0;
             updateGameInfo.setProgress(String.valueOf(StringUtils.obtainPrecent(n)));
             try {
                 // Saved on every progress event, not only at the end.

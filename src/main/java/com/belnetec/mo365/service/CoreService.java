@@ -28,13 +28,13 @@ public class CoreService extends MyBaseService implements Handler.Callback{
 		handler = new Handler(this);
 		count = 0;
 		last_time = "0";
+		// 每隔500毫秒执行一次后台功能（只在创建时安排一次，再次启动服务不会重复）
+		timer.scheduleAtFixedRate(new RefreshTask(), 0, 500);
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtils.d("====赚币(浮窗)服务开启");
-		// 每隔500毫秒执行一次后台功能
-		timer.scheduleAtFixedRate(new RefreshTask(), 0, 500);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -139,12 +139,20 @@ public class CoreService extends MyBaseService implements Handler.Callback{
 		@Override
 		public void onFailure(HttpException error, String msg) {
 			LogUtils.e("M币领取失败:"+error.getMessage(), error);
+			handler.removeMessages(0);
+			count = 0;
 		}
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			String result = responseInfo.result;
 			
+			try {
+				Integer.parseInt(result);
+			} catch (NumberFormatException e) {
+				onFailure(new HttpException(e), result);
+				return;
+			}
 			if (Integer.parseInt(result) == 1) {
 				LogUtils.d("====M币领取成功");
 			}else if (Integer.parseInt(result) == 0) {

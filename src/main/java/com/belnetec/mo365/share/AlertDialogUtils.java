@@ -132,7 +132,7 @@ public class AlertDialogUtils {
 			public void onClick(View v) {
 				alertDialog.dismiss();
 				InputMethodManager imm = (InputMethodManager) mAppContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		        imm.hideSoftInputFromWindow(mAppContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		        imm.hideSoftInputFromWindow(mAppContext.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		        // The edited text is written back into the caller's ShareContent, so it replaces
 		        // the text for any later share that uses the same object.
 		        shareContent.text = editText.getText().toString();
@@ -150,7 +150,7 @@ public class AlertDialogUtils {
 			public void onClick(View v) {
 				alertDialog.dismiss();
 				InputMethodManager imm = (InputMethodManager) mAppContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		        imm.hideSoftInputFromWindow(mAppContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		        imm.hideSoftInputFromWindow(mAppContext.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 		

@@ -27,7 +27,7 @@ public class DialogUtils implements ContentValue {
 	public static void showMyDialog(Dialog dialog, String title, String message,
 			View.OnClickListener listener) {
 		Window win = dialog.getWindow();
-		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		WindowManager.LayoutParams lp = win.getAttributes();
 		// A negative y lifts the dialog above its default spot by a tenth of the screen height,
 		// for example 192 px on a 1920 px screen.
 		lp.y = - MyApplication.getInstance().SCREEN_HEIGHT / 10 ;

@@ -27,14 +27,18 @@ import com.belnetec.mo365.Host;
 import com.belnetec.mo365.R;
 import com.belnetec.mo365.base.MyApplication;
 import com.belnetec.mo365.bean.ContentValue;
+import com.belnetec.mo365.callback.UpdateAppCallBack;
 import com.belnetec.mo365.download.DownloadInfo;
 import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.download.ui.DownloadIndexActivity;
 import com.belnetec.mo365.floatwindow.FloatView;
 import com.belnetec.mo365.mygame.ui.GameIndexActivity;
 import com.belnetec.mo365.view.PullToRefreshWebView;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -369,6 +373,35 @@ public class MainActivityTest implements ContentValue {
 		assertTrue(apk.exists());
 		assertTrue(lines(dialog).contains("下载完成"));
 		assertInstallStarts(dialog);
+	}
+
+	@Test
+	public void onMobileAnUpdateDownloadedBeforeIsInstalledAtOnce() throws Exception {
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[] { 'P', 'K' });
+		Host.backend();
+		Host.network(ConnectivityManager.TYPE_MOBILE);
+		open(null);
+		assertInstallStarts(updateDialog());
+	}
+
+	@Test
+	public void anEmptyVersionFileOffersNothing() throws Exception {
+		final boolean[] read = { false };
+		HttpServer server = Host.answering("");
+		try {
+			app.httpUtils.send(GET, "http://update.gameportal.example/android/versioninfo.xml", new UpdateAppCallBack(app) {
+				@Override
+				public void onSuccess(ResponseInfo<String> responseInfo) {
+					super.onSuccess(responseInfo);
+					read[0] = true;
+				}
+			});
+			Host.waitFor(() -> read[0]);
+		} finally {
+			server.stop(0);
+		}
+		assertFalse(app.isUpdate);
 	}
 
 	@Test

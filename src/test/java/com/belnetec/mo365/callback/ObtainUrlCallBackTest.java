@@ -10,6 +10,7 @@ import com.belnetec.mo365.Host;
 import com.belnetec.mo365.base.MyApplication;
 import com.belnetec.mo365.bean.AdEntity;
 import com.belnetec.mo365.bean.ContentValue;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,9 +48,17 @@ public class ObtainUrlCallBackTest implements ContentValue {
 	}
 
 	@Test
-	public void anUnreachableBackendReportsTheFailure() {
+	public void anUnreachableBackendOrAnEmptyConfigReportsTheFailure() throws Exception {
 		Host.offline();
 		fetchAd();
+		assertEquals(LOAD_IMG_URL_FAIL, messages.get(0).what);
+		messages.clear();
+		HttpServer server = Host.answering("");
+		try {
+			fetchAd();
+		} finally {
+			server.stop(0);
+		}
 		assertEquals(LOAD_IMG_URL_FAIL, messages.get(0).what);
 	}
 }

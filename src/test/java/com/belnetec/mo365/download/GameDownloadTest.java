@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -212,6 +214,34 @@ public class GameDownloadTest implements ContentValue {
 	}
 
 	@Test
+	public void aRowReusedAfterTheInstallingGameOffersItsOwnInstall() throws Exception {
+		PreferencesUtils.putBoolean(app, "is_root", true);
+		PreferencesUtils.putBoolean(app, "isAutoInstall", true);
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		DownloadIndexActivity index = Robolectric.buildActivity(DownloadIndexActivity.class).setup().get();
+		WebView web = web(detail(), R.id.web_games_detail);
+		offer(web, OFFER, APK);
+		Host.waitFor(() -> ShadowToast.showedToast("正在安装三国战纪"));
+		PreferencesUtils.putBoolean(app, "isAutoInstall", false);
+		offer(web, PARKOUR, PARKOUR_APK);
+		Host.waitFor(() -> finished().hasDownloadInfo("101"));
+		ListView list = (ListView) index.getLocalActivityManager().getActivity("finished").findViewById(R.id.list_finished);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("安装中", text(row, R.id.btn_install));
+		list.getAdapter().getView(1, row, list);
+		assertEquals("天天跑酷", text(row, R.id.game_name));
+		assertEquals("安装", text(row, R.id.btn_install));
+		assertTrue(row.findViewById(R.id.btn_install).isEnabled());
+	}
+
+	@Test
+	public void theClosedDownloadsScreenLeavesNoReceiver() {
+		int before = shadowOf(app).getRegisteredReceivers().size();
+		Robolectric.buildActivity(DownloadIndexActivity.class).setup().pause().stop().destroy();
+		assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
+	}
+
+	@Test
 	public void anAutoInstalledGameMovesToTheInstalledGames() throws Exception {
 		PreferencesUtils.putBoolean(app, "is_root", true);
 		PreferencesUtils.putBoolean(app, "isAutoInstall", true);
@@ -340,6 +370,32 @@ public class GameDownloadTest implements ContentValue {
 		Host.newProcess(); // the deleted download stays deleted
 		assertFalse(downloads().hasDownloadInfo("101"));
 		assertTrue(app.dbUtils.findAll(Selector.from(DownloadInfo.class)).isEmpty());
+	}
+
+	@Test
+	public void theDeletePromptKeepsItsDialogLookAndDeletesTheDownloadItNamed() throws Exception {
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		Host.offline();
+		WebView web = web(detail(), R.id.web_games_detail);
+		offer(web, OFFER, APK);
+		offer(web, PARKOUR, PARKOUR_APK);
+		Host.waitFor(() -> downloads().getDownloadInfo("102").getState() == State.FAILURE && downloads().getDownloadInfo("101").getState() == State.FAILURE);
+		DownloadIndexActivity index = Robolectric.buildActivity(DownloadIndexActivity.class).setup().get();
+		ListView list = (ListView) index.getLocalActivityManager().getActivity("downloading").findViewById(R.id.download_listview);
+		Host.backend();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_stop).performClick(); // 三国战纪 again
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("天天跑酷还在下载,您确定要删除吗?", text(ask.getWindow().getDecorView(), R.id.text_message_1));
+		WindowManager.LayoutParams look = ask.getWindow().getAttributes();
+		assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, look.width);
+		assertTrue((look.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0);
+		// 三国战纪 finishes while the prompt is open, and leaves the page's list
+		Host.waitFor(() -> finished().hasDownloadInfo("102"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		ask.findViewById(R.id.btn_ok).performClick();
+		assertFalse(downloads().hasDownloadInfo("101"));
+		assertTrue(finished().hasDownloadInfo("102"));
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.belnetec.mo365.floatwindow.FloatWindowSmallView;
 import com.belnetec.mo365.floatwindow.MyWindowManager;
 import com.belnetec.mo365.utils.PreferencesUtils;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +128,19 @@ public class CoreServiceTest {
 		return backend.claims().get(before);
 	}
 
+	/** 360 ticks of the timer in a game, then the claim's failure. */
+	private void failToClaim(CoreService service) {
+		long failed = failures();
+		for (int i = 0; i < 360; i++) {
+			service.handleMessage(Message.obtain());
+		}
+		Host.waitFor(() -> failures() > failed);
+	}
+
+	private static long failures() {
+		return ShadowLog.getLogsForTag("xUtils").stream().filter(l -> l.msg.startsWith("M币领取失败")).count();
+	}
+
 	private static long logs(String msg) {
 		return ShadowLog.getLogsForTag("xUtils").stream().filter(l -> msg.equals(l.msg)).count();
 	}
@@ -165,6 +179,37 @@ public class CoreServiceTest {
 			assertEquals(c[0] + "/" + app.gameId + "/" + c[2], claim.userId() + "/" + claim.gid() + "/" + claim.answer());
 			assertEquals(1, logs(c[3]));
 		}
+	}
+
+	@Test
+	public void aFailedOrUnreadableClaimStartsANewCount() throws Exception {
+		controller = Robolectric.buildService(CoreService.class).create();
+		CoreService service = controller.get();
+		login("10001");
+		inFront("com.example.game.xiaochu"); // no coins: the backend's answer changes nothing
+		assertTrue(service.is_open_game());
+		Host.offline();
+		failToClaim(service);
+		HttpServer server = Host.answering("<html><body>服务器繁忙</body></html>");
+		try {
+			failToClaim(service);
+		} finally {
+			server.stop(0);
+		}
+		Host.backend();
+		assertEquals("-1", playThreeMinutes(service).answer());
+	}
+
+	@Test
+	public void aSecondStartAddsNoSecondTimerTask() throws Exception {
+		login("10001");
+		inFront("com.example.game.parkour");
+		start();
+		controller.startCommand(0, 2);
+		Thread.sleep(1200);
+		// one task ticks at 0, 500 and 1000 ms, two tick twice as often
+		long ticks = logs("====M币奖励已经开启");
+		assertTrue(String.valueOf(ticks), ticks >= 2 && ticks <= 4);
 	}
 
 	@Test

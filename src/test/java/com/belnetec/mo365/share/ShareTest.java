@@ -186,6 +186,21 @@ public class ShareTest {
 	}
 
 	@Test
+	public void theWeiboEditDialogClosesAndSharesOnAPageWithoutFocus() {
+		NewsActivity page = page(NewsActivity.class, "/news/3.html");
+		pick(share(page, R.id.share), 0); // authorizes
+		assertNull(page.getCurrentFocus());
+		for (int button : new int[] { R.id.btn_share_cancel, R.id.btn_share_ok }) {
+			pick(share(page, R.id.share), 0);
+			Dialog edit = ShadowDialog.getLatestDialog();
+			edit.findViewById(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(edit.isShowing());
+		}
+		assertEquals(TEXT + "\n", shared("SinaWeibo").get("text"));
+	}
+
+	@Test
 	public void aSuccessfulShareEarnsTheRewardOnlyWhenLoggedIn() {
 		MainActivity portal = portal();
 		int before = backend.shares().size();

@@ -176,12 +176,12 @@ public class DownloadAdapter extends MyBaseAdapter {
 					switch (code) {
 					case STARTED:
 					case LOADING:
-						holder.stop_download_bt.setText("暂停");
+						holder.stop_download_bt.setText("开始");
 						downloadManager.stopDownload(dmi);
 						break;
 					case CANCELLED:
 					case FAILURE:
-						holder.stop_download_bt.setText("开始");
+						holder.stop_download_bt.setText("暂停");
 						downloadManager.resumeDownload(dmi, null);
 						break;
 

@@ -202,4 +202,10 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(downfinishedreceiver);
+		super.onDestroy();
+	}
+
 }

@@ -71,6 +71,9 @@ public class DownloadFinishedAdapter extends MyBaseAdapter {
 		if (name.equals(downFinishedInfo.getGameName())) {
 			holder.btn_install.setText("安装中");
 			holder.btn_install.setEnabled(false);
+		} else {
+			holder.btn_install.setText(R.string.install_text);
+			holder.btn_install.setEnabled(true);
 		}
 		return convertView;
 	}

@@ -121,10 +121,10 @@ public class DownloadManagerActivity extends MyBaseActivity {
 	
 	public class MyOnClickListener implements View.OnClickListener{
 		
-		private int position;
+		private DownloadInfo downloadInfo;
 		
 		public MyOnClickListener(int position){
-			this.position = position;
+			this.downloadInfo = tasks.get(position);
 		}
 
 		@Override
@@ -137,7 +137,7 @@ public class DownloadManagerActivity extends MyBaseActivity {
 				if(dialog!=null)
 					dialog.dismiss();
 				try {
-					downloadManager.removeDownload(tasks.get(position));
+					downloadManager.removeDownload(downloadInfo);
 				} catch (DbException e) {
 					LogUtils.e(e.getMessage(), e);
 				}

@@ -123,4 +123,10 @@ public class InstalledActivity extends MyBaseActivity {
 		return localGameManager.getInstalledInfoListSize();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(installedReceiver);
+		super.onDestroy();
+	}
+
 }

@@ -97,4 +97,10 @@ public class UpdateActivity extends MyBaseActivity {
 		return updateGameManager.getUpdateInfoListSize();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(updateReceiver);
+		super.onDestroy();
+	}
+
 }

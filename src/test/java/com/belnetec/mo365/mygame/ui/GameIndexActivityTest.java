@@ -25,7 +25,9 @@ import com.belnetec.mo365.R;
 import com.belnetec.mo365.activity.GameDetailActivity;
 import com.belnetec.mo365.activity.MainActivity;
 import com.belnetec.mo365.base.MyApplication;
+import com.belnetec.mo365.bean.Constant;
 import com.belnetec.mo365.bean.ContentValue;
+import com.belnetec.mo365.callback.LocalGamesCallBack;
 import com.belnetec.mo365.callback.TotalGamesCallBack;
 import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.mygame.LocalGameManager;
@@ -34,6 +36,7 @@ import com.belnetec.mo365.mygame.UpdateGameManager;
 import com.belnetec.mo365.service.NetworkService;
 import com.belnetec.mo365.view.PullToRefreshWebView;
 import com.lidroid.xutils.http.HttpHandler.State;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
@@ -61,16 +64,18 @@ public class GameIndexActivityTest implements ContentValue {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
+	private final boolean[] checked = { false };
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			checked[0] = msg.what == LOAD_DATA_FINISHED;
+		}
+	};
+
 	/** The installed-game sync and update check, as LauncherActivity runs it. */
 	private void sync() {
 		final Object list = locals().getInstalledInfoList();
-		final boolean[] checked = { false };
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				checked[0] = msg.what == LOAD_DATA_FINISHED;
-			}
-		};
+		checked[0] = false;
 		app.httpUtils.send(POST, "http://m.gamesite.example/game/post.php?action=update_game", new TotalGamesCallBack(app, handler));
 		// no update check without installed games
 		Host.waitFor(() -> locals().getInstalledInfoList() != list && (checked[0] || locals().getInstalledInfoListSize() == 0));
@@ -271,6 +276,25 @@ public class GameIndexActivityTest implements ContentValue {
 		assertEquals("已安装(0)", text(index.getWindow().getDecorView(), R.id.text_mygame_1));
 		assertEquals("可更新(0)", text(index.getWindow().getDecorView(), R.id.text_mygame_2));
 		assertEquals(View.VISIBLE, find(index, "installed", R.id.relative_no_game).getVisibility());
+	}
+
+	@Test
+	public void anEmptyUpdateCheckAnswerStillEndsTheLoading() throws Exception {
+		HttpServer server = Host.answering("");
+		try {
+			app.httpUtils.send(POST, Constant.CHECK_URL, new LocalGamesCallBack(app, handler));
+			Host.waitFor(() -> checked[0]);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(0, updates().getUpdateInfoListSize());
+	}
+
+	@Test
+	public void theClosedScreenLeavesNoReceiverOfItsPages() {
+		int before = shadowOf(app).getRegisteredReceivers().size();
+		Robolectric.buildActivity(GameIndexActivity.class).setup().pause().stop().destroy();
+		assertEquals(before, shadowOf(app).getRegisteredReceivers().size());
 	}
 
 	@Test
