@@ -52,6 +52,8 @@ public class CoreService extends MyBaseService implements Handler.Callback{
 	protected boolean is_open_game(){
 		ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);     
 		List<ActivityManager.RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);           
+		if (taskInfos.isEmpty())
+			return false;
 		String pName = taskInfos.get(0).topActivity.getPackageName();
 		// 栈顶Activity属于本应用时，不算打开了游戏
 		if (pName.equals(getPackageName()) || pName.contains("com.mo365")) {

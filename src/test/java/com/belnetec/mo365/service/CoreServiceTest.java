@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -215,6 +216,7 @@ public class CoreServiceTest {
 	@Test
 	public void noWindowWithTheSwitchOffOrNoGameInFront() throws Exception {
 		login("10001");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		start();
 		Thread.sleep(1200);
 		Host.waitFor(() -> true);
