@@ -53,6 +53,18 @@ public class BaseActivity extends FinalActivity implements ContentValue {
 		return host != null && host.matches("(.+\\.)?(gamesite|gamehub|gamecenter|gamebox)\\.example");
 	}
 
+	/**
+	 * Opens a web page of another site in the browser instead of the WebView that carries the js
+	 * interface; returns whether it did.
+	 */
+	protected boolean openOtherSite(String url) {
+		if (!url.startsWith("http") || isPortalPage(url)) {
+			return false;
+		}
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();

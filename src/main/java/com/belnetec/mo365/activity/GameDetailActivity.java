@@ -128,10 +128,8 @@ public class GameDetailActivity extends MyBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("http") && !isPortalPage(url)) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (openOtherSite(url))
 				return true;
-			}
 			view.loadUrl(url);
 
 			/** reset the bbs button when leaving the forum **/

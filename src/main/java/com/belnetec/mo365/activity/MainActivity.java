@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -635,10 +634,8 @@ public class MainActivity extends MyBaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http") && !isPortalPage(url)) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (openOtherSite(url))
                 return true;
-            }
             view.loadUrl(url);
             return true;
         }

@@ -167,11 +167,8 @@ public class NewsActivity extends MyBaseActivity
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
-			if (url.startsWith("http") && !isPortalPage(url))
-			{
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (openOtherSite(url))
 				return true;
-			}
 			view.loadUrl(url);
 			return true;
 		}

@@ -95,6 +95,16 @@ public class MyBaseActivity extends Activity implements ContentValue {
 		return host != null && host.matches("(.+\\.)?(gamehub|gamesite|gameportal|sample-site)\\.example");
 	}
 	/**
+	 * 别的网站的网页交给浏览器打开，不在带 js 接口的 WebView 里加载
+	 * @return 是否已交给浏览器
+	 */
+	protected boolean openOtherSite(String url) {
+		if (!url.startsWith("http") || isPortalPage(url))
+			return false;
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		return true;
+	}
+	/**
 	 * 网络连接状况
 	 * @return
 	 */

@@ -63,10 +63,8 @@ public class LoginActivity extends MyBaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// QQ 的登录页也在这里打开，门户的授权页要经过它再回来
-			if (url.startsWith("http") && !isPortalPage(url) && !String.valueOf(Uri.parse(url).getHost()).endsWith(".qq.com")) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (!String.valueOf(Uri.parse(url).getHost()).endsWith(".qq.com") && openOtherSite(url))
 				return true;
-			}
 			view.loadUrl(url);
 			return true;
 		}

@@ -643,8 +643,7 @@ public class NewsActivity extends BaseActivity {
 	private WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("http") && !isPortalPage(url)) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (openOtherSite(url)) {
 				return true;
 			}
 			view.loadUrl(url);

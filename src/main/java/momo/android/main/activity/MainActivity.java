@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -471,8 +470,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http") && !isPortalPage(url)) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (openOtherSite(url)) {
                 return true;
             }
             view.loadUrl(url);

@@ -105,8 +105,7 @@ public class LoginActivity extends BaseActivity {
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url.startsWith("http") && !(isPortalPage(url) || String.valueOf(Uri.parse(url).getHost()).endsWith(".qq.com"))) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (!String.valueOf(Uri.parse(url).getHost()).endsWith(".qq.com") && openOtherSite(url)) {
                 return true;
             }
             view.loadUrl(url);

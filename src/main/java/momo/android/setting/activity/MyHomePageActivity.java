@@ -3,7 +3,6 @@ package momo.android.setting.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -193,8 +192,7 @@ public class MyHomePageActivity extends BaseActivity {
 
 	private WebViewClient webViewClient = new WebViewClient() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("http") && !isPortalPage(url)) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (openOtherSite(url)) {
 				return true;
 			}
 			view.loadUrl(url);

@@ -1,8 +1,6 @@
 package momo.android.setting.activity;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,8 +70,7 @@ public class PersonalInfo extends BaseActivity {
 	 * */
 	private WebViewClient webViewClient = new WebViewClient() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("http") && !isPortalPage(url)) {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			if (openOtherSite(url)) {
 				return true;
 			}
 			view.loadUrl(url);
