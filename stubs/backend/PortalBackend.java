@@ -6,19 +6,19 @@
  * Its data comes from /backend/portal.json on the class path (else stubs/backend/portal.json).
  *
  * Answers (POSTs are routed by path + ?action= on any host; hosts named are the callers'):
- *  B1  GET  m.gamesite.example/app/ad/config.txt                 -> "imageUrl|title|gameUrl"
- *  B2  POST m.gamesite.example, api.example /game/post.php?action=update_game    -> JSON array of all games
- *  B3  POST m.gamehub.example/game/post.php?action=update_version (ids=id@ver|..) -> JSON array of outdated ones
- *  B4  GET  update.gameportal.example/android/versioninfo.xml     -> XML (version, code, url, notes "a|b")
- *  B5/B10 GET any *.apk URL of the data (down.gamesite.example/...) -> APK built with aapt, Range: bytes=N- (206)
- *  B6  POST m.sample-site.example/member/post.php?action=post_applogin -> URL-encoded JSON user, or "0"
- *  B7  POST m.gamesite.example/forum/post.php?action=post_upload (multipart "attaches")
- *           -> "1|http://img.gamesite.example/upload/<n>.<ext>" (then served by GET) or "0|<message>"
- *  B8  POST api.example/game/post.php?action=post_downgame (user_id, gid, yjid) -> "1" | "0" | "-1" | "-2" | "-3"
- *  B9  POST m.gamehub.example/dongtai/post.php?action=post_shareapp (uid) -> "1", share recorded
- *  B11 GET  img.gamestore.example/<any>, any *.png/.jpg/.jpeg/.gif, the ad image, user avatars -> small PNG
- *  B12 any other GET (tab pages of m.gamehub.example, detail/news pages, QQ web login page ...) -> tiny HTML page;
- *      any other POST -> 404.
+ *  ad config     GET  m.gamesite.example/app/ad/config.txt              -> "imageUrl|title|gameUrl"
+ *  games list    POST m.gamesite.example, api.example /game/post.php?action=update_game -> JSON array of all games
+ *  update check  POST m.gamehub.example/game/post.php?action=update_version (ids=id@ver|..) -> JSON array of outdated ones
+ *  app version   GET  update.gameportal.example/android/versioninfo.xml  -> XML (version, code, url, notes "a|b")
+ *  packages      GET  any *.apk URL of the data (down.gamesite.example/...) -> APK built with aapt, Range: bytes=N- (206)
+ *  app login     POST m.sample-site.example/member/post.php?action=post_applogin -> URL-encoded JSON user, or "0"
+ *  upload        POST m.gamesite.example/forum/post.php?action=post_upload (multipart "attaches")
+ *                     -> "1|http://img.gamesite.example/upload/<n>.<ext>" (then served by GET) or "0|<message>"
+ *  reward claim  POST api.example/game/post.php?action=post_downgame (user_id, gid, yjid) -> "1" | "0" | "-1" | "-2" | "-3"
+ *  share         POST m.gamehub.example/dongtai/post.php?action=post_shareapp (uid) -> "1", share recorded
+ *  images        GET  img.gamestore.example/<any>, any *.png/.jpg/.jpeg/.gif, the ad image, user avatars -> small PNG
+ *  pages         any other GET (tab pages of m.gamehub.example, detail/news pages, QQ web login page ...) -> tiny HTML page;
+ *                any other POST -> 404.
  */
 package backend;
 
@@ -65,10 +65,10 @@ import java.util.stream.Stream;
 
 public final class PortalBackend {
 
-    /** A picture stored by B7: its URL, the posted file name and the bytes. */
+    /** A picture stored by an upload: its URL, the posted file name and the bytes. */
     public record Upload(String url, String fileName, byte[] bytes) {}
 
-    /** A B8 play-time claim as posted, with the answer given ("1", "0", "-1", "-2", "-3"). */
+    /** A play-time reward claim as posted, with the answer given ("1", "0", "-1", "-2", "-3"). */
     public record Claim(String userId, String gid, String yjid, String answer) {}
 
     private record Part(String fileName, byte[] data) {}
@@ -153,22 +153,22 @@ public final class PortalBackend {
         }
     }
 
-    /** Pictures stored by B7, in upload order. */
+    /** Pictures stored by uploads, in upload order. */
     public List<Upload> uploads() {
         synchronized (uploads) { return List.copyOf(uploads.values()); }
     }
 
-    /** Every B8 post, in order, with its answer. */
+    /** Every reward claim post, in order, with its answer. */
     public List<Claim> claims() {
         synchronized (claims) { return List.copyOf(claims); }
     }
 
-    /** The uid of every B9 share post, in order. */
+    /** The uid of every share post, in order. */
     public List<String> shares() {
         synchronized (shares) { return List.copyOf(shares); }
     }
 
-    /** The form fields of the last B6 login post (nid, acode, mname, mavatar, phoneid), or null. */
+    /** The form fields of the last app login post (nid, acode, mname, mavatar, phoneid), or null. */
     public Map<String, String> lastLogin() {
         return lastLogin;
     }
@@ -244,7 +244,7 @@ public final class PortalBackend {
 
     // ---------------------------------------------------------------- answers
 
-    /** B2: every game with the string fields TotalGamesCallBack reads. */
+    /** The games list: every game with the string fields TotalGamesCallBack reads. */
     private JsonArray allGames() {
         JsonArray out = new JsonArray();
         for (JsonObject g : games) {
@@ -256,7 +256,7 @@ public final class PortalBackend {
         return out;
     }
 
-    /** B3: ids = "id@installedVersion|..."; only the known games whose installed version is not the latest. */
+    /** The update check: ids = "id@installedVersion|..."; only the known games whose installed version is not the latest. */
     private JsonArray updates(String ids) {
         Map<String, String> posted = new LinkedHashMap<>();
         for (String item : ids.split("\\|")) {
@@ -282,7 +282,7 @@ public final class PortalBackend {
         return out;
     }
 
-    /** B4, read by UpdateAppCallBack with split("<"): [3] version, [7] url, [9] notes joined by "|". */
+    /** The app version file, read by UpdateAppCallBack with split("<"): [3] version, [7] url, [9] notes joined by "|". */
     private String versionXml() {
         List<String> notes = new ArrayList<>();
         for (JsonElement n : app.getAsJsonArray("notes")) notes.add(clean(n.getAsString()).replace("|", "/"));
@@ -294,7 +294,7 @@ public final class PortalBackend {
                 + "<notes>" + String.join("|", notes) + "</notes>\n</update>\n";
     }
 
-    /** B8: -3 unknown user, -1 game without coins (or unknown), -2 not downloaded through the app, 0 already, 1 granted. */
+    /** A reward claim: -3 unknown user, -1 game without coins (or unknown), -2 not downloaded through the app, 0 already, 1 granted. */
     private synchronized String claim(String userId, String gid, String yjid) {
         String answer;
         JsonObject g = game(gid);
@@ -306,7 +306,7 @@ public final class PortalBackend {
         return answer;
     }
 
-    /** B6: the user of the openid (made from mname/mavatar when new), URL-encoded as a whole; "0" without nid/acode. */
+    /** App login: the user of the openid (made from mname/mavatar when new), URL-encoded as a whole; "0" without nid/acode. */
     private synchronized String login(Map<String, String> f) {
         lastLogin = Collections.unmodifiableMap(new LinkedHashMap<>(f));
         String nid = f.get("nid"), acode = f.get("acode");
@@ -329,7 +329,7 @@ public final class PortalBackend {
         return URLEncoder.encode(GSON.toJson(o), StandardCharsets.UTF_8);
     }
 
-    /** B7: stores an image posted as "attaches". */
+    /** Upload: stores an image posted as "attaches". */
     private String upload(Part p) {
         if (p == null || p.data().length == 0) return "0|请选择要上传的图片";
         String type = imageType(p.data());

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The games screen (J11, J12, J22, J15 removed) against the backend replacement. */
+/** The games screen (installed and updatable games, updates from the detail page, removed packages) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GameIndexActivityTest implements ContentValue {
 
@@ -269,7 +269,7 @@ public class GameIndexActivityTest implements ContentValue {
 		final Object list = locals().getInstalledInfoList();
 
 		uninstall(SANGUO);
-		// the receiver syncs again afterwards (B2 from api.example): a new list
+		// the receiver syncs again afterwards (the games list from api.example): a new list
 		Host.waitFor(() -> locals().getInstalledInfoList() != list);
 		assertEquals(0, locals().getInstalledInfoListSize());
 		assertEquals(0, updates().getUpdateInfoListSize());
