@@ -5,8 +5,10 @@ import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Implements;
 public class HostLocalActivityManager {
 
 	private final Map<String, ActivityController<? extends Activity>> pages = new LinkedHashMap<String, ActivityController<? extends Activity>>();
-	private final java.util.Set<String> resumedPages = new java.util.HashSet<String>();
+	private final Set<String> resumedPages = new HashSet<String>();
 	private String currentId;
 	private boolean groupResumed;
 
