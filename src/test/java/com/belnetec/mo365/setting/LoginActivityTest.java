@@ -24,15 +24,12 @@ import com.belnetec.mo365.activity.NewsActivity;
 import com.belnetec.mo365.activity.WaitingLogin;
 import com.belnetec.mo365.base.MyApplication;
 import com.belnetec.mo365.view.PullToRefreshWebView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -195,18 +192,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void anAnswerTheClientCannotReadStoresNoUser() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				exchange.sendResponseHeaders(200, 1);
-				exchange.getResponseBody().write('0');
-				exchange.close();
-			}
-		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpServer server = Host.answering("0");
 		try {
 			signInWithQQ();
 		} finally {
