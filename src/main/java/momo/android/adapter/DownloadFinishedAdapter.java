@@ -89,17 +89,14 @@ public class DownloadFinishedAdapter extends MyBaseAdapter implements
 								.getFilePath());
 					} else {
 						String sql = "delete from downloadfinished where gameId=?;";
-						// Flag 0 is SQLiteDatabase.OPEN_READWRITE; the database is opened and
-						// closed on each such click.
 						SQLiteDatabase db = SQLiteDatabase.openDatabase(
-								application.dbpath, null, 0);
+								application.dbpath, null, SQLiteDatabase.OPEN_READWRITE);
 						db.execSQL(sql, new Object[] { items.get(index).getGameId() });
 						db.close();
 						
 						items.remove(index);
 						notifyDataSetChanged();
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, "文件不存在", 0).show();
+						Toast.makeText(context, "文件不存在", Toast.LENGTH_SHORT).show();
 
 					}
 				}

@@ -39,14 +39,14 @@ public class DownloadTask implements Runnable, ContentValue {
 				i.putExtra("downloadurl", downloadItem);
 				context.startService(i);
 				if (Constant.isUpdate) {
-					Toast.makeText(context, "开始下载更新", 0).show();
+					Toast.makeText(context, "开始下载更新", Toast.LENGTH_SHORT).show();
 					Constant.isUpdate = false;
 				} else {
-					Toast.makeText(context, "任务添加成功", 0).show();
+					Toast.makeText(context, "任务添加成功", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 1:
-				Toast.makeText(context, "该游戏已在您的任务列表中,请勿重复添加!", 0).show();
+				Toast.makeText(context, "该游戏已在您的任务列表中,请勿重复添加!", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
 				AlertDialog dialog = new AlertDialog.Builder(context).setTitle("安装提示").setMessage("你已下载过该游戏,是否现在安装?").setNegativeButton("确定", new DialogInterface.OnClickListener() {
