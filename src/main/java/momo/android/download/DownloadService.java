@@ -199,7 +199,6 @@ public class DownloadService extends Service implements ContentValue {
 					final DownloadItem dmi = items.get(g);
 					dmi.setDownloadState(2);
 					if (dmi.getUuid() == null) {
-						Long.valueOf(Long.parseLong("0"));
 						Long id = UUID.randomUUID().getLeastSignificantBits();
 						dmi.setUuid(id);
 					}
