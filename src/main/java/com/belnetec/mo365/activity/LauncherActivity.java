@@ -79,12 +79,12 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 417792: // 数据内容加载完成
+			case LOAD_DATA_FINISHED: // 数据内容加载完成
 				LogUtils.i("====数据内容加载完毕，耗时："+(System.currentTimeMillis()-time_2));
 				break;
-			case 69632: // 广告配置获取失败，倒计时结束后继续
+			case LOAD_IMG_URL_FAIL: // 广告配置获取失败，倒计时结束后继续
 				break;
-			case 139264: // 广告配置获取成功
+			case LOAD_IMG_URL_SUCCESS: // 广告配置获取成功
 				try {
 					adEntity = (AdEntity) msg.obj;
 					loadImage(adEntity.image_url);
@@ -92,11 +92,11 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 					LogUtils.e(e.getMessage(), e);
 				}
 				break;
-			case 278528: // 广告图片加载成功
+			case LOAD_IMG_SUCCESS: // 广告图片加载成功
 				LogUtils.i("====图片加载完毕。耗时："+(System.currentTimeMillis()-time_1));
 				isLoadFinish = true;
 				break;
-			case 348160: // 倒计时结束
+			case LOAD_TIME_FINISHED: // 倒计时结束
 				if (isLoadFinish) {
 					showDialog();
 					handler.postDelayed(loadWelcom, 3000);
@@ -116,7 +116,7 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 		
 		@Override
 		public void onFinish() {
-			handler.sendEmptyMessage(348160);
+			handler.sendEmptyMessage(LOAD_TIME_FINISHED);
 		}
 	};
 
