@@ -331,11 +331,11 @@ public class GameDetailActivity extends MyBaseActivity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 279057:
+			case MSG_SHARE_GAME:
 				System.out.println("=================MSG_SHARE_GAME");
 				webView.loadUrl("javascript:MO365.Dgt.shareGame('" + gameId + "');");
 				break;
-			case 279074:
+			case MSG_SHARE_DYNAMIC:
 				System.out.println("=================MSG_SHARE_DYNAMIC");
 				webView.loadUrl("javascript:MO365.Dgt.openShare('" + webView.getUrl() + "',1);");
 				break;

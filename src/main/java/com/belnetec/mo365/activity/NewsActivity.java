@@ -940,7 +940,7 @@ public class NewsActivity extends MyBaseActivity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.what == 279074)
+			if (msg.what == MSG_SHARE_DYNAMIC)
 				webView.loadUrl("javascript:MO365.Dgt.openShare('" + webView.getUrl() + "',0);");
 		}
 	};

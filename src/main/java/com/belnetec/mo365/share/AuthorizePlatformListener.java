@@ -27,19 +27,19 @@ public class AuthorizePlatformListener implements PlatformActionListener,
 
 	@Override
 	public void onCancel(Platform platform, int action) {
-		handler.sendEmptyMessage(279159);
+		handler.sendEmptyMessage(MSG_AUTHORIZE_CANCEL);
 	}
 
 	@Override
 	public void onComplete(Platform platform, int action,
 			HashMap<String, Object> res) {
-		handler.sendEmptyMessage(279193);
+		handler.sendEmptyMessage(MSG_AUTHORIZE_COMPLETE);
 
 	}
 
 	@Override
 	public void onError(Platform platform, int action, Throwable throwable) {
-		handler.sendEmptyMessage(279176);
+		handler.sendEmptyMessage(MSG_AUTHORIZE_ERROR);
 	}
 
 	/**
@@ -50,13 +50,13 @@ public class AuthorizePlatformListener implements PlatformActionListener,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 279176:
+			case MSG_AUTHORIZE_ERROR:
 				showToast("授权失败");
 				break;
-			case 279193:
+			case MSG_AUTHORIZE_COMPLETE:
 				showToast("授权成功,再次点击分享即可");
 				break;
-			case 279159:
+			case MSG_AUTHORIZE_CANCEL:
 				showToast("授权取消");
 				break;
 			}

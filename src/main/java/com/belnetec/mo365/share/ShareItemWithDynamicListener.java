@@ -37,7 +37,7 @@ public class ShareItemWithDynamicListener implements AdapterView.OnItemClickList
 		switch (position) {
 		case 0:
 			// The dynamic entry goes through no platform; it only posts a message to mHandler.
-			mHandler.sendEmptyMessage(279074);
+			mHandler.sendEmptyMessage(MSG_SHARE_DYNAMIC);
 			break;
 		case 1:
 			// Passing mHandler routes a successful share back to the caller instead of sending the

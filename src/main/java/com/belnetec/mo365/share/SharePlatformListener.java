@@ -31,33 +31,33 @@ public class SharePlatformListener implements PlatformActionListener,ContentValu
 
 	@Override
     public void onCancel(Platform platform, int action) {
-		handler.sendEmptyMessage(279108);
+		handler.sendEmptyMessage(MSG_SHARE_CANCEL);
 	}
 
     @Override
     public void onComplete(Platform platform, int action,HashMap<String, Object> res) { 
-    	handler.sendEmptyMessage(279142);
+    	handler.sendEmptyMessage(MSG_SHARE_COMPLETE);
 	}
 
     @Override
     public void onError(Platform platform, int action, Throwable throwable) {
-    	handler.sendEmptyMessage(279125);
+    	handler.sendEmptyMessage(MSG_SHARE_ERROR);
 	}
     
     public Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 279108:
+			case MSG_SHARE_CANCEL:
 				NotificationUtils.showNotificationCancel(mAppContext);
 				break;
-			case 279142:				
+			case MSG_SHARE_COMPLETE:				
 				NotificationUtils.showNotificationFinish(mAppContext);
 				// With a caller handler, success is reported only to that handler. Without one,
 				// the SHARE_RESULT_ACTION broadcast is sent unless SHARE_NEWS is set. The flag is
 				// cleared either way, so it suppresses at most one broadcast.
 				if(mHandler != null){
-					mHandler.sendEmptyMessage(279057);
+					mHandler.sendEmptyMessage(MSG_SHARE_GAME);
 				}else{
 					if(!ShareUtills.SHARE_NEWS){
 						Intent intent = new Intent("SHARE_RESULT_ACTION");
@@ -67,7 +67,7 @@ public class SharePlatformListener implements PlatformActionListener,ContentValu
 				ShareUtills.SHARE_NEWS = false;
 				break;
 			// Failure shows only a toast, with no notification, unlike cancel and success.
-			case 279125:
+			case MSG_SHARE_ERROR:
 				showToast("分享失败");
 				break;
 			}
