@@ -51,7 +51,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 		mListView.setOnItemClickListener(onItemClickListener);
 		mListView.setOnItemLongClickListener(onItemLongClickListener);
 		mListView.setAdapter(adapter);
-		mHandler.sendEmptyMessage(256);
+		mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 		Intent intent = new Intent("DOWNLOAD_INDEX_ACTIOIN");
 		intent.putExtra("KEY_DOWN_FINISHED_COUNT", getCount());
 		sendBroadcast(intent);
@@ -87,7 +87,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 
 	protected Handler mHandler = new Handler() {
 		public void handleMessage(final android.os.Message msg) {
-			if (msg.what == 256) {
+			if (msg.what == MSG_SHOW_VIEW) {
 				if (getCount() == 0) {
 					showView(relative_no_download);
 				} else {
@@ -135,7 +135,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 										} catch (DbException e) {
 											LogUtils.e(e.getMessage(), e);
 										}
-										mHandler.sendEmptyMessage(256);
+										mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 									default:
 										break;
 									}
@@ -153,7 +153,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 				final String name = intent
 						.getStringExtra("KEY_DOWN_FINISHED_NAME");
 				intent.removeExtra("KEY_DOWN_FINISHED_NAME");
-				mHandler.sendEmptyMessage(256);
+				mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 				final String filePath = intent
 						.getStringExtra("KEY_DOWN_FINISHED_TARGET");
 				if (!isFinishedTarget(filePath)) {
@@ -179,7 +179,7 @@ public class DownloadFinishedActivity extends MyBaseActivity {
 				}
 			} else {
 				adapter.notifyDataSetChanged();
-				mHandler.sendEmptyMessage(256);
+				mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 			}
 		}
 	};

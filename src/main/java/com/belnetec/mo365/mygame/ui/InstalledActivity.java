@@ -47,7 +47,7 @@ public class InstalledActivity extends MyBaseActivity {
 		btn_find_game.setOnClickListener(onClickListener);
 		installedAdapter = new InstalledAdapter(mAppContext, localGameManager);
 		listView.setAdapter(installedAdapter);
-		mHandler.sendEmptyMessage(0x100);
+		mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 		sendNumberOfTasksBroadcast();
 		IntentFilter updateFilter = new IntentFilter(
 				"INSTALLED_GAME_ACTION");
@@ -97,7 +97,7 @@ public class InstalledActivity extends MyBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			installedAdapter.notifyDataSetChanged();
 			sendNumberOfTasksBroadcast();
-			mHandler.sendEmptyMessage(0x100);
+			mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 		}
 	};
     

@@ -44,7 +44,7 @@ public class UpdateActivity extends MyBaseActivity {
 		updateAdapter = new UpdateAdapter(mAppContext, updateGameManager);
 		listView.setOnItemClickListener(onItemClickListener);
 		listView.setAdapter(updateAdapter);
-		mHandler.sendEmptyMessage(0x100);
+		mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 		IntentFilter updateFilter = new IntentFilter(
 				"UPDATE_GAME_ACTION");
 		registerReceiver(updateReceiver, updateFilter);
@@ -56,7 +56,7 @@ public class UpdateActivity extends MyBaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			updateAdapter.notifyDataSetChanged();
 			sendNumberOfTasksBroadcast();
-			mHandler.sendEmptyMessage(0x100);
+			mHandler.sendEmptyMessage(MSG_SHOW_VIEW);
 		}
 	};
 
