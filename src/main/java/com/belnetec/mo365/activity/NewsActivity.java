@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -856,8 +857,8 @@ public class NewsActivity extends MyBaseActivity
 		y = application.SCREEN_HEIGHT - float_view_height - statusBarHeight - padding;
 		WindowManager.LayoutParams windowManagerParams = MyApplication.getInstance().getWindowParams();// 得到WindowManager.LayoutParams()对象
 		windowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-		windowManagerParams.format = 1;
-		windowManagerParams.flags = 40;
+		windowManagerParams.format = PixelFormat.RGBA_8888;
+		windowManagerParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		windowManagerParams.gravity = Gravity.LEFT | Gravity.TOP;
 		windowManagerParams.x = x;
 		windowManagerParams.y = y;
