@@ -156,12 +156,12 @@ public class LauncherActivity extends MyBaseActivity implements ContentValue {
 	}
 
 	public void setupImage() {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		imageView = new ImageView(mAppContext);
 		imageView.setLayoutParams(params);
 		imageView.setOnClickListener(onClickListener);
 
-		ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(-1, -1);
+		ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		LinearLayout layout = new LinearLayout(mAppContext);
 		layout.setLayoutParams(params2);
 		layout.setBackgroundColor(Color.BLACK);

@@ -196,7 +196,7 @@ public class MainActivity extends MyBaseActivity {
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
         webView.setDownloadListener(downloadListener);
-        if (CURRENT_SDK_INT >= 11)
+        if (CURRENT_SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         floatView = new FloatView(mAppContext);
@@ -452,7 +452,7 @@ public class MainActivity extends MyBaseActivity {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean isMiuiFloatWindowOpAllowed(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return (context.getApplicationInfo().flags & (1 << 27)) == 1;
         } else {
             return false;

@@ -159,7 +159,7 @@ public class LoginActivity extends MyBaseActivity {
 			String jsonString = responseInfo.result;
 			progressWheel.stopSpinning();
 			progressWheel.setVisibility(View.GONE);
-			toastSomething("登陆成功", 0);
+			toastSomething("登陆成功", Toast.LENGTH_SHORT);
 			SaveUserInfo(jsonString);
 			
 			String data = PreferencesUtils.getString(context, "userdata", "");
