@@ -73,7 +73,7 @@ public class UpdateGameManager implements ContentValue {
         HttpUtils http = MyApplication.getInstance().httpUtils;
         // This is set on the shared HttpUtils, so it affects every download it runs, not just this
         // one.
-        http.configRequestThreadPoolSize(3);
+        http.configRequestThreadPoolSize(MAX_THREAD_POOL_SIZE);
         // The flags turn on resuming a partial file and turn off renaming the target. The wrapper
         // callback keeps the stored state in step.
         HttpHandler<File> handler = http.download(updateGameInfo.getUrl(),
