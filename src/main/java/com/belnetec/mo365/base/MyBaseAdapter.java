@@ -5,5 +5,5 @@ import android.widget.BaseAdapter;
 import com.belnetec.mo365.bean.ContentValue;
 
 public abstract class MyBaseAdapter extends BaseAdapter implements ContentValue {
-	protected	com.belnetec.mo365.base.MyApplication application = MyApplication.getInstance();
+	protected	MyApplication application = MyApplication.getInstance();
 }

@@ -77,7 +77,7 @@ public class UpdateGameManager implements ContentValue {
         // The flags turn on resuming a partial file and turn off renaming the target. The wrapper
         // callback keeps the stored state in step.
         HttpHandler<File> handler = http.download(updateGameInfo.getUrl(),
-                StringUtils.obtainTarget(updateGameInfo.getUrl()), true, false, new UpdateGameManager.ManagerCallBack(updateGameInfo, callback));
+                StringUtils.obtainTarget(updateGameInfo.getUrl()), true, false, new ManagerCallBack(updateGameInfo, callback));
         // The handler is kept on the entry so the callback, stop and remove can reach the request.
         updateGameInfo.setHandler(handler);
         updateGameInfo.setState(handler.getState());
@@ -277,7 +277,7 @@ public class UpdateGameManager implements ContentValue {
             // For example, current 50 of total 200 gives 25.0, which StringUtils.obtainPrecent
             // then formats.
             double n = total > 0 ? current * 100.0 / total : 0;
-            updateGameInfo.setProgress(String.valueOf(StringUtils.obtainPrecent(n)));
+            updateGameInfo.setProgress(StringUtils.obtainPrecent(n));
             try {
                 // Saved on every progress event, not only at the end.
                 db.saveOrUpdate(updateGameInfo);

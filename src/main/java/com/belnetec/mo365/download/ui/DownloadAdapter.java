@@ -168,7 +168,7 @@ public class DownloadAdapter extends MyBaseAdapter {
 			// The item is read again from the list at click time; the size check skips positions
 			// the list no longer has.
 			if (position < movies.size()) {
-				dmi = (DownloadInfo) movies.get(position);
+				dmi = movies.get(position);
 				HttpHandler.State code = dmi.getState();
 				// A running download stops; a stopped or failed one resumes. Any other state does
 				// nothing.
