@@ -420,9 +420,8 @@ public class MainActivity extends MyBaseActivity {
     }
 
     public static ComponentName getTopComponentName(Context context) {
-        ComponentName componentName = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+        return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningTasks(1).get(0).topActivity;
-        return componentName;
     }
 
     /*打开miui的权限管理界面*/

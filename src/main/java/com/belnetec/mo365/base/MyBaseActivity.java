@@ -239,8 +239,7 @@ public class MyBaseActivity extends Activity implements ContentValue {
 	
 	public String getMIEI() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String mieiStr = tm.getDeviceId();
-		return mieiStr;
+		return tm.getDeviceId();
 	}
 
 	public String getModel() {

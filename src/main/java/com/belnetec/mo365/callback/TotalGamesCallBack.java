@@ -103,8 +103,7 @@ public class TotalGamesCallBack extends RequestCallBack<String> implements
 	private Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			String result = gson.toJson(allGames);
-			FileUtils.writerToText(result, ABS_APP_INFO_PATH);
+			FileUtils.writerToText(gson.toJson(allGames), ABS_APP_INFO_PATH);
 		}
 	};
 }

@@ -119,8 +119,7 @@ public class DownFinishedManager implements ContentValue {
 	 * 判断文件是否存在
 	 */
 	public boolean isExists(String target) {
-		boolean bool = SystemUtils.getUninatllApkInfo(mAppContext, target);
-		return bool;
+		return SystemUtils.getUninatllApkInfo(mAppContext, target);
 	}
 
 }

@@ -62,8 +62,7 @@ public class UpdateActivity extends MyBaseActivity {
 
 	protected void sendNumberOfTasksBroadcast() {
 		Intent intent = new Intent("LOCAL_INDEX_ACTION");
-		int number = getCount();
-		intent.putExtra("KEY_UPDATABLE_GAMES_COUNT", number);
+		intent.putExtra("KEY_UPDATABLE_GAMES_COUNT", getCount());
 		sendBroadcast(intent);
 	}
     
