@@ -247,16 +247,16 @@ public class MyBaseActivity extends Activity implements ContentValue {
 	}
 	
 	protected boolean isGameDetailPage(String mUrl){
-		boolean bool = false;
+		boolean result = false;
 		for(String url : detail_condition){
 			if (mUrl.contains("/games/201") && mUrl.contains("/dongtai/share")) {
 				break;
 			}
 			if (mUrl.contains(url)) {
-				bool = true;
+				result = true;
 				break;
 			}
 		}
-		return bool;
+		return result;
 	}
 }
