@@ -31,7 +31,7 @@ public class DownloadAdapter extends MyBaseAdapter {
 	private DownloadManager downloadManager = DownloadService.getDownloadManager(application);
 	private Context mContext;
 	private ListView downloListView;
-	private List<DownloadInfo> movies;
+	private List<DownloadInfo> tasks;
 
 	/**
 	 * Binds itself to the given ListView, so constructing the adapter is enough to attach it. The
@@ -41,7 +41,7 @@ public class DownloadAdapter extends MyBaseAdapter {
 			List<DownloadInfo> list) {
 		this.mContext = context;
 		this.downloListView = listView;
-		this.movies = list;
+		this.tasks = list;
 		downloListView.setAdapter(this);
 	}
 
@@ -50,12 +50,12 @@ public class DownloadAdapter extends MyBaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return movies.size();
+		return tasks.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return movies.get(position);
+		return tasks.get(position);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class DownloadAdapter extends MyBaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final DownloadInfo d = movies.get(position);
+		final DownloadInfo d = tasks.get(position);
 		View view = convertView;
 		ViewHolder holder;
 
@@ -83,11 +83,11 @@ public class DownloadAdapter extends MyBaseAdapter {
 					.findViewById(R.id.current_progress);
 			holder.download_progressBar = (ProgressBar) view
 					.findViewById(R.id.download_progressBar);
-			holder.movie_file_size = (TextView) view
+			holder.game_size = (TextView) view
 					.findViewById(R.id.game_size);
-			holder.movie_headimage = (RoundedImageView) view
+			holder.game_icon = (RoundedImageView) view
 					.findViewById(R.id.game_icon);
-			holder.movie_name_item = (TextView) view
+			holder.game_name = (TextView) view
 					.findViewById(R.id.game_name);
 			holder.stop_download_bt = (Button) view
 					.findViewById(R.id.btn_stop);
@@ -136,14 +136,14 @@ public class DownloadAdapter extends MyBaseAdapter {
 
 			holder.download_progressBar.setMax(count);
 			holder.download_progressBar.setProgress(currentPress);
-			holder.movie_file_size.setText(d.getGameSize());
-			holder.movie_name_item.setText(d.getGameName());
+			holder.game_size.setText(d.getGameSize());
+			holder.game_name.setText(d.getGameName());
 			// Runs for every state, so the speed text always follows the item, including in states
 			// that skip it above.
 			holder.text_speed.setText(StringUtils.speed(d.getSpeed()));
 			holder.text_progress.setText(progress);
 			application.imageLoader.displayImage(d.getIconUrl(),
-					holder.movie_headimage);
+					holder.game_icon);
 			// A fresh listener on each bind ties the button to the row's current position.
 			holder.stop_download_bt.setOnClickListener(new MyOnClick(holder, d,
 					position));
@@ -167,8 +167,8 @@ public class DownloadAdapter extends MyBaseAdapter {
 		public void onClick(View v) {
 			// The item is read again from the list at click time; the size check skips positions
 			// the list no longer has.
-			if (position < movies.size()) {
-				dmi = movies.get(position);
+			if (position < tasks.size()) {
+				dmi = tasks.get(position);
 				HttpHandler.State code = dmi.getState();
 				// A running download stops; a stopped or failed one resumes. Any other state does
 				// nothing.
@@ -196,21 +196,21 @@ public class DownloadAdapter extends MyBaseAdapter {
 
 	}
 
-	public List<DownloadInfo> getMovies() {
-		return movies;
+	public List<DownloadInfo> getTasks() {
+		return tasks;
 	}
 
 	/**
 	 * Does not call notifyDataSetChanged; the caller must refresh the list.
 	 */
-	public void setMovies(List<DownloadInfo> movies) {
-		this.movies = movies;
+	public void setTasks(List<DownloadInfo> tasks) {
+		this.tasks = tasks;
 	}
 
 	public class ViewHolder {
-		RoundedImageView movie_headimage;// 影片头像
-		TextView movie_name_item;// 影片名称文本
-		TextView movie_file_size;// 影片总大小文本
+		RoundedImageView game_icon;// 游戏图标
+		TextView game_name;// 游戏名称文本
+		TextView game_size;// 游戏总大小文本
 		TextView text_progress;// 进度文本
 		TextView text_speed;// 下载速度；
 		ProgressBar download_progressBar;// 进度条

@@ -61,7 +61,7 @@ public class DownloadManagerActivity extends MyBaseActivity {
 			tasks = downloadManager.getDownloadInfoList();
 			if (tasks != null) {
 				if (adapter != null) {
-					adapter.setMovies(tasks);
+					adapter.setTasks(tasks);
 					adapter.notifyDataSetChanged();
 				} else {
 					// The adapter is built lazily on the first non-null list and is handed the
