@@ -25,8 +25,7 @@ public class StringUtils implements ContentValue {
 	public static String obtainGameSize(long contentLength) {
 
 		// Converts bytes to megabytes with at most two decimals: 1572864 gives "1.5MB".
-		return new StringBuilder(String.valueOf(format.format(
-				contentLength / 1024f / 1024f))).append("MB").toString();
+		return format.format(contentLength / 1024f / 1024f) + "MB";
 	}
 
 	public static String obtainPrecent(double percent) {
@@ -47,8 +46,7 @@ public class StringUtils implements ContentValue {
 
 		// Longer titles keep the first 8 characters plus "...".
 		if (title.length() > 8) {
-			newTitle = new StringBuilder(title.substring(0, 8)).append("...")
-					.toString();
+			newTitle = title.substring(0, 8) + "...";
 		} else {
 			newTitle = title;
 		}
@@ -62,17 +60,13 @@ public class StringUtils implements ContentValue {
 		// Cut-offs: above 943718.4 bytes gives MB/S, above 1024 gives KB/S, above 921.6 gives K/S,
 		// otherwise B/S. For example, 1000 gives "0.98K/S".
 		if (speed > 921.6 * 1024) {
-			s = new StringBuilder(String.valueOf(format.format(speed / 1024f
-					/ 1024f))).append("MB/S").toString();
+			s = format.format(speed / 1024f / 1024f) + "MB/S";
 		} else if (speed <= 921.6 * 1024 && speed > 1024) {
-			s = new StringBuilder(String.valueOf(format.format(speed / 1024f)))
-					.append("KB/S").toString();
+			s = format.format(speed / 1024f) + "KB/S";
 		} else if (speed <= 1024 && speed > 1024 * 0.9) {
-			s = new StringBuilder(String.valueOf(format.format(speed / 1024f)))
-					.append("K/S").toString();
+			s = format.format(speed / 1024f) + "K/S";
 		} else if (speed <= 1024 * 0.9) {
-			s = new StringBuilder(String.valueOf(format.format(speed)))
-					.append("B/S").toString();
+			s = format.format(speed) + "B/S";
 		}
 		return s;
 
