@@ -141,8 +141,8 @@ public class DownloadManager implements ContentValue {
 	}
 
 	/**
-	 * The game's download state: SUCCESS once it is among the finished downloads, WAITING for a
-	 * game not downloaded.
+	 * The game's download state: SUCCESS once it is among the finished downloads, UPDATE for an
+	 * installed game not downloaded, which the pages show as 启动, WAITING for any other game.
 	 */
 	public HttpHandler.State getState(String gameId) throws DbException {
 		DownloadInfo downloadInfo = getDownloadInfo(gameId);
@@ -151,6 +151,9 @@ public class DownloadManager implements ContentValue {
 		}
 		if (DownloadService.getDownFinishedManager(mAppContext).hasDownloadInfo(gameId)) {
 			return HttpHandler.State.SUCCESS;
+		}
+		if (DownloadService.getLocalGameManager(mAppContext).hasGame(gameId)) {
+			return HttpHandler.State.UPDATE;
 		}
 		return HttpHandler.State.WAITING;
 	}

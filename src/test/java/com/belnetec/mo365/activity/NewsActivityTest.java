@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,10 +26,13 @@ import android.widget.TextView;
 import com.belnetec.mo365.Host;
 import com.belnetec.mo365.R;
 import com.belnetec.mo365.base.MyApplication;
+import com.belnetec.mo365.callback.TotalGamesCallBack;
+import com.belnetec.mo365.download.DownloadService;
 import com.belnetec.mo365.download.ui.DownloadIndexActivity;
 import com.belnetec.mo365.floatwindow.FloatView2;
 import com.belnetec.mo365.utils.SystemUtils;
 import com.belnetec.mo365.view.PullToRefreshWebView;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +83,7 @@ public class NewsActivityTest {
 	}
 
 	@Test
-	public void theGameCardAppearsWithThePageInfoAndOpensTheGame() {
+	public void theGameCardAppearsWithThePageInfoOpensTheGameAndStartsItOnceInstalled() {
 		open("/games/news/1.html");
 		View card = activity.findViewById(R.id.relative_bottom);
 		assertEquals(View.GONE, card.getVisibility());
@@ -96,6 +102,23 @@ public class NewsActivityTest {
 		page.getDownloadInfo("新游|http://img.gamestore.example/new.png|106|新游预告|/games/20140701.html");
 		assertEquals("游戏大小：暂无大小", text(R.id.text_detail_size));
 		assertEquals("暂无下载", text(R.id.image_detail_down_text));
+
+		// installed and synced, with no download: the card starts the game
+		PackageInfo sanguo = Host.install("com.example.game.sanguo", "2.0.1");
+		ComponentName launcher = new ComponentName(sanguo.packageName, sanguo.packageName + ".Main");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		MyApplication app = MyApplication.getInstance();
+		app.httpUtils.send(HttpMethod.POST, "http://m.gamesite.example/game/post.php?action=update_game", new TotalGamesCallBack(app, null));
+		Host.waitFor(() -> DownloadService.getLocalGameManager(app).hasGame("102"));
+		page.getDownloadInfo(GameDetailActivityTest.SANGUO);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("启动", text(R.id.image_detail_down_text));
+		activity.findViewById(R.id.image_detail_down).performClick();
+		assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+		assertFalse(loaded().contains("MO365.Game.Down"));
 	}
 
 	@Test
