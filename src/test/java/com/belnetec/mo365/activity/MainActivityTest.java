@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -225,12 +223,7 @@ public class MainActivityTest implements ContentValue {
 
 		js().runGame("com.example.game.sanguo");
 		assertNull(next());
-		PackageInfo game = Host.install("com.example.game.sanguo", null);
-		ComponentName launcher = new ComponentName(game.packageName, game.packageName + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		ComponentName launcher = Host.launcher(Host.install("com.example.game.sanguo", null));
 		js().runGame("com.example.game.sanguo");
 		assertEquals(launcher, next().getComponent());
 

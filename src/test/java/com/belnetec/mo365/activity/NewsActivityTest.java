@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -104,12 +102,7 @@ public class NewsActivityTest {
 		assertEquals("暂无下载", text(R.id.image_detail_down_text));
 
 		// installed and synced, with no download: the card starts the game
-		PackageInfo sanguo = Host.install("com.example.game.sanguo", "2.0.1");
-		ComponentName launcher = new ComponentName(sanguo.packageName, sanguo.packageName + ".Main");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		ComponentName launcher = Host.launcher(Host.install("com.example.game.sanguo", "2.0.1"));
 		MyApplication app = MyApplication.getInstance();
 		app.httpUtils.send(HttpMethod.POST, "http://m.gamesite.example/game/post.php?action=update_game", new TotalGamesCallBack(app, null));
 		Host.waitFor(() -> DownloadService.getLocalGameManager(app).hasGame("102"));
